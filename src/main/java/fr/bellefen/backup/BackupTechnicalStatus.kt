@@ -1,0 +1,14 @@
+package fr.bellefen.backup
+
+/**
+ * Each status maps to exactly one worker completion directive.
+ */
+internal enum class BackupTechnicalStatus {
+    SUCCESS,
+    PARTIAL_SUCCESS,
+    DESTINATION_UNAVAILABLE,
+    PERMISSION_ERROR,
+    BUSY,
+    RETRYABLE_ERROR,
+    FATAL_ERROR
+}

@@ -1,0 +1,6 @@
+package fr.bellefen.backup
+
+data class ManualBackupCancellationResult(
+    val status: ManualBackupCancellationStatus,
+    val message: String,
+)

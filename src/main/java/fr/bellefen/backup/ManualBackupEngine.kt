@@ -1,0 +1,6 @@
+package fr.bellefen.backup
+
+enum class ManualBackupEngine {
+    USER_INITIATED_JOB,
+    FOREGROUND_WORK_MANAGER,
+}

@@ -1,0 +1,6 @@
+package fr.bellefen.backup
+
+data class MediaPermissionAccess(
+    val photos: MediaAccessLevel,
+    val videos: MediaAccessLevel
+)

@@ -1,0 +1,3 @@
+package fr.bellefen.backup
+
+interface NetworkBackupDestination : BackupDestination

@@ -1,0 +1,10 @@
+package fr.bellefen.backup.licence
+
+/**
+ * Échec réseau, avec l’étape concernée et le type d’erreur.
+ */
+class LicenceNetworkError(
+    val stage: String,
+    val errorType: String,
+    cause: Throwable,
+) : Exception(errorType, cause)

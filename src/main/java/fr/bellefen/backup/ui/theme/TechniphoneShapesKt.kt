@@ -1,0 +1,13 @@
+package fr.bellefen.backup.ui.theme
+
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Shapes
+import androidx.compose.ui.unit.dp
+
+val TechniphoneShapes: Shapes = Shapes(
+    extraSmall = TechniphoneShapeTokens.Compact,
+    small = TechniphoneShapeTokens.Control,
+    medium = RoundedCornerShape(20.dp),
+    large = TechniphoneShapeTokens.Card,
+    extraLarge = TechniphoneShapeTokens.Hero,
+)
