@@ -72,8 +72,8 @@ class AndroidDeviceDataDetector(
         if (!hasPermission(Manifest.permission.READ_CONTACTS)) {
             return ContactScanResult(
                 totalCount = previousTotalCount,
-                modifiedSinceLast = 0,
-                lastUpdateTime = lastKnownUpdateTime,
+                modifiedCount = 0,
+                highestUpdateTime = lastKnownUpdateTime,
                 permissionGranted = false
             )
         }
@@ -109,8 +109,8 @@ class AndroidDeviceDataDetector(
         // from a full count.
         return ContactScanResult(
             totalCount = estimatedTotalAfterIncrementalScan(previousTotalCount, modifiedSinceLast),
-            modifiedSinceLast = modifiedSinceLast,
-            lastUpdateTime = newestUpdateSeen,
+            modifiedCount = modifiedSinceLast,
+            highestUpdateTime = newestUpdateSeen,
             permissionGranted = true
         )
     }
@@ -135,8 +135,8 @@ class AndroidDeviceDataDetector(
                 "${MediaStore.MediaColumns._ID} ASC"
             ) ?: return MediaScanResult(
                 totalCount = 0,
-                newSinceLast = 0,
-                lastKnownId = lastKnownId,
+                newCount = 0,
+                highestId = lastKnownId,
                 accessLevel = access
             )
 
@@ -223,8 +223,8 @@ class AndroidDeviceDataDetector(
                 MediaScanResult(total, newCount, maxId, access)
             } ?: MediaScanResult(
                 totalCount = 0,
-                newSinceLast = 0,
-                lastKnownId = lastKnownId,
+                newCount = 0,
+                highestId = lastKnownId,
                 accessLevel = access
             )
         } catch (_: SecurityException) {
@@ -327,19 +327,19 @@ class AndroidDeviceDataDetector(
                 val mime = it.getString(mimeTypeIndex) ?: "image/jpeg"
                 val uri = ContentUris.withAppendedId(collectionUri, id)
                 val entry = MediaBackupEntry(
-                    id = id,
-                    name = name,
+                    mediaId = id,
+                    displayName = name,
                     mimeType = mime,
-                    contentUri = uri,
-                    sizeBytes = it.longOrNull(sizeIndex),
-                    dateAddedSeconds = it.longOrNull(dateAddedIndex),
-                    dateModifiedSeconds = it.longOrNull(dateModifiedIndex),
-                    dateTakenMillis = it.longOrNull(dateTakenIndex),
-                    widthPx = it.intOrNull(widthIndex),
-                    heightPx = it.intOrNull(heightIndex),
+                    sourceUri = uri,
+                    size = it.longOrNull(sizeIndex),
+                    dateAdded = it.longOrNull(dateAddedIndex),
+                    dateModified = it.longOrNull(dateModifiedIndex),
+                    dateTaken = it.longOrNull(dateTakenIndex),
+                    width = it.intOrNull(widthIndex),
+                    height = it.intOrNull(heightIndex),
                     relativePath = it.stringOrNull(relativePathIndex),
                     volumeName = it.stringOrNull(volumeNameIndex),
-                    legacyPath = it.stringOrNull(legacyDataIndex)
+                    legacyDataPath = it.stringOrNull(legacyDataIndex)
                 )
                 entries.add(
                     entry
@@ -407,14 +407,14 @@ class AndroidDeviceDataDetector(
                 val uri = ContentUris.withAppendedId(collectionUri, id)
                 entries.add(
                     MediaBackupEntry(
-                        id = id,
-                        name = name,
+                        mediaId = id,
+                        displayName = name,
                         mimeType = mime,
-                        contentUri = uri,
-                        sizeBytes = it.longOrNull(sizeIndex),
-                        dateAddedSeconds = it.longOrNull(dateAddedIndex),
-                        dateModifiedSeconds = it.longOrNull(dateModifiedIndex),
-                        dateTakenMillis = it.longOrNull(dateTakenIndex)
+                        sourceUri = uri,
+                        size = it.longOrNull(sizeIndex),
+                        dateAdded = it.longOrNull(dateAddedIndex),
+                        dateModified = it.longOrNull(dateModifiedIndex),
+                        dateTaken = it.longOrNull(dateTakenIndex)
                     )
                 )
             }
@@ -466,7 +466,7 @@ class AndroidDeviceDataDetector(
                     val entry = ContactBackupEntry(
                         lookupKey = lookup,
                         updateTime = updateTime,
-                        vcardUri = Uri.withAppendedPath(
+                        sourceUri = Uri.withAppendedPath(
                             ContactsContract.Contacts.CONTENT_VCARD_URI,
                             Uri.encode(lookup)
                         )
@@ -492,8 +492,8 @@ class AndroidDeviceDataDetector(
     // This result reports DENIED with zero counts and leaves the checkpoint unchanged.
     private fun deniedMediaScanResult(lastKnownId: Long) = MediaScanResult(
         totalCount = 0,
-        newSinceLast = 0,
-        lastKnownId = lastKnownId,
+        newCount = 0,
+        highestId = lastKnownId,
         accessLevel = MediaAccessLevel.DENIED
     )
 
@@ -542,8 +542,8 @@ class AndroidDeviceDataDetector(
 
             MediaScanResult(
                 totalCount = estimatedTotalAfterIncrementalScan(previousTotalCount, added),
-                newSinceLast = added,
-                lastKnownId = maxId,
+                newCount = added,
+                highestId = maxId,
                 accessLevel = accessLevel
             )
         } catch (_: SecurityException) {
@@ -551,8 +551,8 @@ class AndroidDeviceDataDetector(
             // lost permission does not reset stored progress.
             MediaScanResult(
                 totalCount = previousTotalCount,
-                newSinceLast = 0,
-                lastKnownId = lastKnownId,
+                newCount = 0,
+                highestId = lastKnownId,
                 accessLevel = MediaAccessLevel.DENIED
             )
         }
@@ -631,17 +631,17 @@ class AndroidDeviceDataDetector(
         legacyDataIndex: Int
     ): Boolean {
         val entry = MediaBackupEntry(
-            id = 0L,
-            name = "",
+            mediaId = 0L,
+            displayName = "",
             mimeType = "",
-            contentUri = Uri.EMPTY,
+            sourceUri = Uri.EMPTY,
             relativePath = cursor.stringOrNull(relativePathIndex),
             volumeName = cursor.stringOrNull(volumeNameIndex),
-            legacyPath = cursor.stringOrNull(legacyDataIndex)
+            legacyDataPath = cursor.stringOrNull(legacyDataIndex)
         )
         return isMediaStorePhotoInDestination(
             entry = entry,
-            destinationExclusion = photoSourceExclusion,
+            exclusion = photoSourceExclusion,
             sdkInt = Build.VERSION.SDK_INT
         )
     }

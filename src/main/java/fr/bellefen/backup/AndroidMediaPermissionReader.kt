@@ -11,12 +11,12 @@ class AndroidMediaPermissionReader(
 ) {
     fun read(): MediaPermissionAccess = resolveMediaPermissionAccess(
         sdkInt = Build.VERSION.SDK_INT,
-        photoPermissionGranted = hasPermission(Manifest.permission.READ_MEDIA_IMAGES),
-        videoPermissionGranted = hasPermission(Manifest.permission.READ_MEDIA_VIDEO),
-        visualUserSelectedGranted = Build.VERSION.SDK_INT >=
+        imagesGranted = hasPermission(Manifest.permission.READ_MEDIA_IMAGES),
+        videosGranted = hasPermission(Manifest.permission.READ_MEDIA_VIDEO),
+        visualSelectionGranted = Build.VERSION.SDK_INT >=
             Build.VERSION_CODES.UPSIDE_DOWN_CAKE &&
             hasPermission(Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED),
-        legacyReadPermissionGranted =
+        legacyStorageGranted =
             hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE),
     )
 

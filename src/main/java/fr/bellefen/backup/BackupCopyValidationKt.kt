@@ -1,14 +1,14 @@
 package fr.bellefen.backup
 
 fun validateCompletedCopy(
-    copiedBytes: Long,
-    sourceSize: Long?,
-    destinationSize: Long?,
+    expectedBytes: Long,
+    sourceBytes: Long?,
+    destinationBytes: Long?,
 ): BackupCopyValidationStatus = when {
     // The source size is checked first, so when both sizes differ the result is
     // SOURCE_SIZE_MISMATCH; a null size skips that check.
-    sourceSize != null && sourceSize != copiedBytes -> BackupCopyValidationStatus.SOURCE_SIZE_MISMATCH
-    destinationSize != null && destinationSize != copiedBytes -> {
+    sourceBytes != null && sourceBytes != expectedBytes -> BackupCopyValidationStatus.SOURCE_SIZE_MISMATCH
+    destinationBytes != null && destinationBytes != expectedBytes -> {
         BackupCopyValidationStatus.DESTINATION_SIZE_MISMATCH
     }
     else -> BackupCopyValidationStatus.VALID

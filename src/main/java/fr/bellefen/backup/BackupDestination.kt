@@ -11,10 +11,10 @@ import java.io.OutputStream
 interface BackupDestination {
 
     /** Libellé lisible de la destination. Exemple : SD externe, Téléphone, Clé OTG */
-    fun getDescription(): String
+    val description: String
 
     /** Clé technique de reprise. Exemple : sd-backup, internal-backup, otg-backup */
-    fun getCheckpointKey(): String
+    val checkpointKey: String
 
     /** Indique si la destination est accessible et exploitable */
     fun validateAccess(): DestinationAccessResult
@@ -60,7 +60,7 @@ interface BackupDestination {
     fun findExistingDirectory(folderName: String): Uri? = null
 
     /** Retourne l'URI du dossier nommé. Le crée s'il n'existe pas encore. */
-    fun findOrCreateDirectory(folderName: String): Uri
+    fun findOrCreateDirectory(folderName: String): Uri?
 
     /** Crée un fichier de sauvegarde et retourne son URI / chemin ou un identifiant technique. */
     fun createFile(destinationDirUri: Uri, fileName: String, mimeType: String): Uri?

@@ -3,7 +3,7 @@ package fr.bellefen.backup
 /**
  * Each status maps to exactly one worker completion directive.
  */
-internal enum class BackupTechnicalStatus {
+enum class BackupTechnicalStatus {
     SUCCESS,
     PARTIAL_SUCCESS,
     DESTINATION_UNAVAILABLE,

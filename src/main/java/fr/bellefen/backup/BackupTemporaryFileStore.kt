@@ -3,7 +3,7 @@ package fr.bellefen.backup
 import android.net.Uri
 import java.security.MessageDigest
 
-internal class BackupTemporaryFileStore(
+class BackupTemporaryFileStore(
     private val preferences: BackupTemporaryFilePreferences
 ) {
     fun forDestination(
@@ -13,7 +13,7 @@ internal class BackupTemporaryFileStore(
         preferences = preferences
     )
 
-    internal class DestinationTemporaryFileStore(
+    class DestinationTemporaryFileStore(
         private val namespace: String,
         private val preferences: BackupTemporaryFilePreferences
     ) {

@@ -92,7 +92,7 @@ class BackupWorker(
             val sessionId = inputData.getString(KEY_MANUAL_BACKUP_SESSION_ID).orEmpty()
             // A session already in a cancellation state ends as success with no report, so the
             // cancelled run is not retried.
-            if (sessionStore.state().isCancellationState) return Result.success()
+            if (isCancellationState(sessionStore.state())) return Result.success()
             if (sessionStore.isStopRequested(sessionId)) {
                 return finishPausedManualBackup(prefs, sessionStore, sessionId)
             }
@@ -282,14 +282,14 @@ class BackupWorker(
                 selectedDocumentUris = documentUris,
                 onProgress = ::updateWorkerProgress,
                 shouldContinue = { !isStopped && !sessionStore.isStopRequested(sessionId) },
-                backupSessionId = sessionId
+                manualSessionId = sessionId
             )
         }
         // Partial success still marks the session completed successfully, so files that failed do
         // not keep the session open.
         ManualBackupSessionStore(context).markCompleted(
             sessionId = inputData.getString(KEY_MANUAL_BACKUP_SESSION_ID).orEmpty(),
-            success = localBackupResult.technicalStatus == BackupTechnicalStatus.SUCCESS ||
+            succeeded = localBackupResult.technicalStatus == BackupTechnicalStatus.SUCCESS ||
                 localBackupResult.technicalStatus == BackupTechnicalStatus.PARTIAL_SUCCESS
         )
 
@@ -302,7 +302,8 @@ class BackupWorker(
                 $detectionReport
 
                 ${buildLocalCopySummary(localBackupResult)}
-            """.trimIndent()
+            """.trimIndent(),
+            result = localBackupResult
         )
     }
 
@@ -398,7 +399,7 @@ class BackupWorker(
         // Files already written to the destination are kept out of the photo scan.
         val detector = destinationUri
             ?.let { uri -> runCatching { LocalBackupDestination(context, Uri.parse(uri)).photoSourceExclusion() }.getOrNull() }
-            ?.let { exclusion -> AndroidDeviceDataDetector(context, sourceExclusion = exclusion) }
+            ?.let { exclusion -> AndroidDeviceDataDetector(context, photoSourceExclusion = exclusion) }
             ?: dataDetector
 
         val lastPhotoId = prefs.getLong(KEY_LAST_PHOTO_ID, 0L)
@@ -517,7 +518,8 @@ class BackupWorker(
     private fun finishWorker(
         prefs: android.content.SharedPreferences,
         status: BackupTechnicalStatus,
-        report: String
+        report: String,
+        result: LocalBackupRepository.LocalBackupResult? = null
     ): Result {
         val directive = workerCompletionDirective(status)
         val editor = prefs.edit()
@@ -540,6 +542,10 @@ class BackupWorker(
 
         val output = Data.Builder()
             .putString(KEY_OUTPUT_TECHNICAL_STATUS, status.name)
+            // The run's counts travel with its status, for the result screen.
+            .putInt(KEY_OUTPUT_COPIED_FILES, result?.copiedFiles ?: 0)
+            .putInt(KEY_OUTPUT_SKIPPED_FILES, result?.skippedFiles ?: 0)
+            .putInt(KEY_OUTPUT_ERROR_COUNT, result?.errorCount ?: 0)
             .build()
 
         return when (directive) {
@@ -771,6 +777,9 @@ class BackupWorker(
         const val KEY_PROGRESS_PROCESSED_FILES = "progress_processed_files"
         const val KEY_PROGRESS_COPIED_BYTES = "progress_copied_bytes"
         const val KEY_OUTPUT_TECHNICAL_STATUS = "worker_technical_status"
+        const val KEY_OUTPUT_COPIED_FILES = "worker_copied_files"
+        const val KEY_OUTPUT_SKIPPED_FILES = "worker_skipped_files"
+        const val KEY_OUTPUT_ERROR_COUNT = "worker_error_count"
         const val KEY_MANUAL_BACKUP_WORK_ID = "manual_backup_work_id"
         const val MANUAL_BACKUP_UNIQUE_WORK_NAME = "techniphone_manual_backup"
     }

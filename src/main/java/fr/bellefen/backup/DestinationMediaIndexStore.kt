@@ -35,11 +35,11 @@ class DestinationMediaIndexStore(
     fun record(entry: DestinationMediaIndexEntry): Boolean {
         // One document per stable key, so recording the same identity again replaces its earlier
         // proof instead of adding a second one.
-        val documentName = "media_${stableIndexKey(entry.identity)}$INDEX_EXTENSION"
+        val documentName = "media_${entry.identity.stableIndexKey()}$INDEX_EXTENSION"
 
         val existingResult = destination.findChildDocumentByNameResult(
-            directoryUri = indexDirectoryUri,
-            displayName = documentName,
+            parentDocumentUri = indexDirectoryUri,
+            fileName = documentName,
         )
         if (existingResult.status == DestinationDocumentStatus.INACCESSIBLE) return false
         val existing = existingResult.documentUri
@@ -59,8 +59,8 @@ class DestinationMediaIndexStore(
         // load() clean them up.
         val temporaryName = "$TEMPORARY_PREFIX${UUID.randomUUID()}"
         val temporaryDocument = destination.createFile(
-            directoryUri = indexDirectoryUri,
-            displayName = temporaryName,
+            destinationDirUri = indexDirectoryUri,
+            fileName = temporaryName,
             mimeType = "application/octet-stream",
         ) ?: return false
         val encoded = encodeMediaIndexEntry(entry).toByteArray(Charsets.UTF_8)
@@ -88,7 +88,7 @@ class DestinationMediaIndexStore(
                 inspection.status == DestinationDocumentStatus.FOUND &&
                 validateCompletedCopy(
                     expectedBytes = encoded.size.toLong(),
-                    copiedBytes = encoded.size.toLong(),
+                    sourceBytes = encoded.size.toLong(),
                     destinationBytes = inspection.metadata?.size,
                 ) == BackupCopyValidationStatus.VALID &&
                 destination.renameDocument(temporaryDocument, documentName) != null
@@ -108,8 +108,8 @@ class DestinationMediaIndexStore(
         sessionId: String,
     ): Boolean {
         val existingResult = destination.findChildDocumentByNameResult(
-            directoryUri = indexDirectoryUri,
-            displayName = "media_$stableIndexKey$INDEX_EXTENSION",
+            parentDocumentUri = indexDirectoryUri,
+            fileName = "media_$stableIndexKey$INDEX_EXTENSION",
         )
         if (existingResult.status == DestinationDocumentStatus.INACCESSIBLE) return false
         // No document means nothing to remove, which counts as success.
@@ -120,7 +120,7 @@ class DestinationMediaIndexStore(
         // An entry from another destination or session, or with no session id, is left in place;
         // returning true means nothing of this session's is left to remove.
         if (
-            stableIndexKey(entry.identity) != stableIndexKey ||
+            entry.identity.stableIndexKey() != stableIndexKey ||
             entry.destinationName != destinationName ||
             entry.createdBySessionId != sessionId
         ) {

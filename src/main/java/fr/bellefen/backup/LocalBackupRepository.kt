@@ -132,7 +132,7 @@ class LocalBackupRepository(
                 includeVideos = includeVideos,
                 includeContacts = includeContacts,
                 includeDocuments = includeDocuments,
-                selectedDocuments = selectedDocumentUris.size
+                selectedDocumentCount = selectedDocumentUris.size
             )
             // Any selection that is not ACTIONABLE stops here with FATAL_ERROR. This happens
             // before the destination is validated, before any directory is created and before a
@@ -182,7 +182,7 @@ class LocalBackupRepository(
                 val manifest = store.ensureCreated(
                     sessionId = sessionId,
                     destinationKey = destination.checkpointKey,
-                    checkpointSnapshot = checkpointStore.snapshot()
+                    checkpoints = checkpointStore.snapshot()
                 ) ?: error(
                     "Impossible de créer le manifeste sécurisé de la session de sauvegarde."
                 )
@@ -329,7 +329,7 @@ class LocalBackupRepository(
             val destinationMediaIndexStore = metadataDir?.let { directory ->
                 DestinationMediaIndexStore(
                     destination = destination,
-                    metadataDirectoryUri = directory
+                    indexDirectoryUri = directory
                 )
             }
             // A missing store and a store that returns nothing both give an empty index, so every
@@ -514,14 +514,14 @@ class LocalBackupRepository(
             val accessLevel = classifyCompletedBackup(
                 errorCount = errorCount,
                 permissionErrorCount = permissionErrorCount,
-                processedCount = copiedFiles + skippedFiles,
-                destinationStillAccessible = destinationStillAccessible
+                completedOrSkippedFiles = copiedFiles + skippedFiles,
+                destinationAvailable = destinationStillAccessible
             )
             val durationMillis = elapsedRealtime() - startedDuration
 
             val verdict = backupExecutionVerdict(
-                result = accessLevel,
-                copiedCount = copiedFiles,
+                technicalStatus = accessLevel,
+                copiedFiles = copiedFiles,
                 errorCount = errorCount
             )
             report("")
@@ -561,7 +561,7 @@ class LocalBackupRepository(
                         reportContent = completedReportContent,
                         reportSaved = true,
                         completionStatus = classifyBackupCompletion(
-                            result = accessLevel,
+                            technicalStatus = accessLevel,
                             reportSaved = true
                         )
                     ),
@@ -573,7 +573,7 @@ class LocalBackupRepository(
             // stored preferences can differ from the text inside the written file when writing
             // failed.
             val completionStatus = classifyBackupCompletion(
-                result = accessLevel,
+                technicalStatus = accessLevel,
                 reportSaved = reportCreated
             )
 
@@ -837,7 +837,7 @@ class LocalBackupRepository(
                 errorType = BackupErrorType.PERMISSION
             )
         }
-        var lastPhotoId = checkpoints.lastCopiedPhotoId
+        var lastPhotoId = checkpoints.getLastCopiedPhotoId()
         val rawPhotos = try {
             // The detector is always asked for everything from id 0. The stored checkpoint only
             // seeds the value that gets saved back later.
@@ -927,7 +927,7 @@ class LocalBackupRepository(
                 errorType = BackupErrorType.PERMISSION
             )
         }
-        var lastVideoId = checkpoints.lastCopiedVideoId
+        var lastVideoId = checkpoints.getLastCopiedVideoId()
         val videos = try {
             dataDetector.getNewVideoEntries(0L)
         } catch (_: SecurityException) {
@@ -1000,7 +1000,7 @@ class LocalBackupRepository(
                 status == CopyStatus.SKIPPED -> MediaBackupResultStatus.SKIPPED_ALREADY_BACKED_UP
                 else -> MediaBackupResultStatus.FAILED
             },
-            copiedBytes = if (status == CopyStatus.COPIED) copiedBytes else 0L,
+            bytesCopied = if (status == CopyStatus.COPIED) copiedBytes else 0L,
             errorType = errorType
         )
 
@@ -1025,7 +1025,7 @@ class LocalBackupRepository(
             )
         }
 
-        val checkpoint = checkpoints.lastCopiedContactCheckpoint
+        val checkpoint = checkpoints.getLastCopiedContactCheckpoint()
         // Only contacts changed after the stored checkpoint are returned. An empty result ends the
         // section without creating a file and without moving the checkpoint.
         val contacts = dataDetector.getModifiedContactEntries(checkpoint)
@@ -1045,12 +1045,12 @@ class LocalBackupRepository(
         // renamed to the final name. The final name is built from the current time, not from
         // startedAt.
         val expectedName = filePreparer.buildOwnedTemporaryFileName(
-            finalName = backupName,
-            nonce = UUID.randomUUID().toString()
+            fileName = backupName,
+            copyId = UUID.randomUUID().toString()
         )
         val fileUri = destination.createFile(
-            parentDirectoryUri = destinationDirUri,
-            displayName = expectedName,
+            destinationDirUri = destinationDirUri,
+            fileName = expectedName,
             mimeType = "text/x-vcard"
         ) ?: return CopySectionResult(
             copiedCount = 0,
@@ -1331,7 +1331,7 @@ class LocalBackupRepository(
         val destinationDocuments = listing.documents
         return MediaDeduplicationContext(
             catalog = MediaDeduplicationCatalog(
-                indexedMedia = indexedMedia.filter { it.identity.kind == kind },
+                indexEntries = indexedMedia.filter { it.identity.kind == kind },
                 destinationFiles = destinationDocuments.map {
                     DestinationMediaFile(it.displayName, it.size)
                 }
@@ -1357,8 +1357,8 @@ class LocalBackupRepository(
     ): CopyFileResult {
         val identity = MediaIdentity(
             kind = kind,
-            mediaId = source.mediaId,
-            displayName = source.displayName,
+            sourceId = source.mediaId,
+            originalName = source.displayName,
             size = source.size,
             dateAdded = source.dateAdded,
             dateModified = source.dateModified,
@@ -1437,7 +1437,7 @@ class LocalBackupRepository(
                     sessionTransaction = sessionTransaction,
                     artifactType = if (kind == BackupMediaKind.PHOTO) BackupSessionArtifactType.PHOTO
                     else BackupSessionArtifactType.VIDEO,
-                    mediaIndexKey = stableIndexKey(identity)
+                    mediaIndexKey = identity.stableIndexKey()
                 )
                 // The copy may report a final name different from the one chosen, for example if
                 // the provider adjusted it. The returned name takes priority.
@@ -1469,7 +1469,7 @@ class LocalBackupRepository(
                     DestinationMediaIndexEntry(
                         identity = identity,
                         destinationName = finalName,
-                        sourceSessionId = sessionTransaction?.sessionId
+                        createdBySessionId = sessionTransaction?.sessionId
                     )
                 ) == true
                 result.copy(statePersistenceFailed = !indexRecorded)
@@ -1604,8 +1604,8 @@ class LocalBackupRepository(
 
         // Un échec du fournisseur est distingué d'une absence réelle du fichier.
         when (destination.findChildDocumentByNameResult(
-            parentDirectoryUri = destinationDirUri,
-            displayName = safeFileName
+            parentDocumentUri = destinationDirUri,
+            fileName = safeFileName
         ).status) {
             DestinationDocumentStatus.FOUND -> {
                 progressTracker.fileProcessed()
@@ -1656,14 +1656,14 @@ class LocalBackupRepository(
         // Every file goes through a uniquely named temporary. A partly written file then never
         // carries the final name.
         val expectedName = filePreparer.buildOwnedTemporaryFileName(
-            finalName = safeFileName,
-            nonce = UUID.randomUUID().toString()
+            fileName = safeFileName,
+            copyId = UUID.randomUUID().toString()
         )
 
         val destinationFileUri = destination.createFile(
-            parentDirectoryUri = destinationDirUri,
-            displayName = expectedName,
-            mimeType = mimeType
+            destinationDirUri = destinationDirUri,
+            fileName = expectedName,
+            mimeType = mimeType ?: "application/octet-stream"
         )
 
         if (destinationFileUri == null) {
@@ -1675,7 +1675,7 @@ class LocalBackupRepository(
         }
 
         val trackedFile = temporaryFiles.register(
-            uri = destinationFileUri,
+            documentUri = destinationFileUri,
             expectedName = expectedName
         )
         if (trackedFile == null) {
@@ -1686,7 +1686,7 @@ class LocalBackupRepository(
         val trackedTemporaryId = sessionTransaction?.let {
             it.manifestStore.recordTemporary(
                 sessionId = it.sessionId,
-                uri = destinationFileUri,
+                documentUri = destinationFileUri,
                 expectedName = expectedName
             )
         }
@@ -1764,7 +1764,7 @@ class LocalBackupRepository(
 
             val finalDestinationUri = destination.renameDocument(
                 documentUri = destinationFileUri,
-                newDisplayName = safeFileName
+                newName = safeFileName
             ) ?: run {
                 deleteTrackedTemporaryFile(
                     destination, temporaryFiles, trackedFile,
@@ -1878,13 +1878,13 @@ class LocalBackupRepository(
     ): Boolean {
         val safeFileName = filePreparer.sanitizeFileName(fileName)
         val expectedName = filePreparer.buildOwnedTemporaryFileName(
-            finalName = safeFileName,
-            nonce = UUID.randomUUID().toString()
+            fileName = safeFileName,
+            copyId = UUID.randomUUID().toString()
         )
 
         val fileUri = destination.createFile(
-            parentDirectoryUri = destinationDirUri,
-            displayName = expectedName,
+            destinationDirUri = destinationDirUri,
+            fileName = expectedName,
             mimeType = "text/plain"
         ) ?: return false
         val trackedFile = temporaryFiles.register(fileUri, expectedName) ?: run {

@@ -13,7 +13,7 @@ class ManualBackupCancellationCoordinator(
      * once without waiting.
      */
     fun cancel(sessionId: String): ManualBackupCancellationResult = BackupExecutionGate.runOrSkip(
-        blocked = {
+        onAlreadyRunning = {
             ManualBackupCancellationResult(
                 status = ManualBackupCancellationStatus.BUSY,
                 publicMessage = "Une sauvegarde ou une annulation est déjà active.",
@@ -153,8 +153,8 @@ class ManualBackupCancellationCoordinator(
         if (indexDirectory.status == DestinationDocumentStatus.MISSING) { return manifests.markIndexRemoved(sessionId, artifact.id) }
         val directoryUri = indexDirectory.documentUri ?: return false
         return DestinationMediaIndexStore(destination, directoryUri).removeIfCreatedBySession(
-            mediaKey = artifact.mediaIndexKey,
-            expectedFileName = artifact.expectedName,
+            stableIndexKey = artifact.mediaIndexKey,
+            destinationName = artifact.expectedName,
             sessionId = sessionId,
         ) && manifests.markIndexRemoved(sessionId, artifact.id)
     }

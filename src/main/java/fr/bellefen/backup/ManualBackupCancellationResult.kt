@@ -2,5 +2,5 @@ package fr.bellefen.backup
 
 data class ManualBackupCancellationResult(
     val status: ManualBackupCancellationStatus,
-    val message: String,
+    val publicMessage: String,
 )

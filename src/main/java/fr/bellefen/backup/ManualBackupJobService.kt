@@ -59,11 +59,11 @@ class ManualBackupJobService : JobService() {
         // repository.
         val destinationUri = extras.getString("backup_destination_uri") ?: return JobOutcome(BackupTechnicalStatus.DESTINATION_UNAVAILABLE, "La sauvegarde manuelle ne peut pas démarrer : destination absente.")
         val result = LocalBackupRepository(applicationContext).runLocalBackup(
-            destinationUri = Uri.parse(destinationUri),
+            destinationTreeUri = Uri.parse(destinationUri),
             includePhotos = extras.getBoolean("manual_include_photos", true),
             includeVideos = extras.getBoolean("manual_include_videos", true),
             includeContacts = extras.getBoolean("manual_include_contacts", true),
-            documentUris = (extras.getStringArray("manual_document_uris") ?: emptyArray()).map(Uri::parse),
+            selectedDocumentUris = (extras.getStringArray("manual_document_uris") ?: emptyArray()).map(Uri::parse),
             onProgress = ::updateProgress,
             shouldContinue = shouldContinue
         )

@@ -35,7 +35,7 @@ class ManualBackupSessionManifestStore(
         BackupSessionManifest(
             sessionId = sessionId,
             destinationKey = destinationKey,
-            checkpoints = checkpoints,
+            initialCheckpoints = checkpoints,
             artifacts = emptyList()
         ).takeIf(::save)
     }
@@ -57,9 +57,9 @@ class ManualBackupSessionManifestStore(
                 id = artifactId,
                 type = BackupSessionArtifactType.TEMPORARY,
                 documentUri = documentUri.toString(),
-                expectedDisplayName = expectedName,
-                expectedSizeBytes = null,
-                expectedSha256 = null
+                expectedName = expectedName,
+                expectedSize = null,
+                sha256 = null
             )
         )
     }?.artifacts?.lastOrNull()?.id
@@ -72,9 +72,9 @@ class ManualBackupSessionManifestStore(
         sessionId: String,
         temporaryId: String?,
         type: BackupSessionArtifactType,
-        finalUri: Uri,
-        expectedName: String,
-        expectedSize: Long,
+        documentUri: Uri,
+        displayName: String,
+        size: Long,
         sha256: String,
         mediaIndexKey: String? = null
     ): Boolean = update(sessionId) { manifest ->
@@ -84,10 +84,10 @@ class ManualBackupSessionManifestStore(
                 BackupSessionArtifact(
                     id = UUID.randomUUID().toString(),
                     type = type,
-                    documentUri = finalUri.toString(),
-                    expectedDisplayName = expectedName,
-                    expectedSizeBytes = expectedSize,
-                    expectedSha256 = sha256,
+                    documentUri = documentUri.toString(),
+                    expectedName = displayName,
+                    expectedSize = size,
+                    sha256 = sha256,
                     mediaIndexKey = mediaIndexKey
                 )
         )
@@ -105,12 +105,12 @@ class ManualBackupSessionManifestStore(
     fun markFileDeleted(sessionId: String, artifactId: String): Boolean = updateArtifact(
         sessionId = sessionId,
         artifactId = artifactId
-    ) { it.copy(isFileDeleted = true) }
+    ) { it.copy(fileDeleted = true) }
 
     fun markIndexRemoved(sessionId: String, artifactId: String): Boolean = updateArtifact(
         sessionId = sessionId,
         artifactId = artifactId
-    ) { it.copy(isIndexRemoved = true) }
+    ) { it.copy(indexRemoved = true) }
 
     fun clear(sessionId: String): Boolean = synchronized(lock) {
         preferences.edit().remove(key(sessionId)).commit()

@@ -86,7 +86,7 @@ class ManualBackupSessionStore(context: Context) {
     fun beginCancellation(
         sessionId: String,
         destinationKey: String,
-        destinationAccessible: Boolean
+        reachable: Boolean
     ): ManualBackupRunState? = synchronized(lock) {
         val session = readSession() ?: return@synchronized null
         if (session.sessionId != sessionId) {
@@ -96,7 +96,7 @@ class ManualBackupSessionStore(context: Context) {
         cancellationCleanupState(
             current = state(),
             destinationMatches = session.destinationKey == destinationKey,
-            destinationAccessible = destinationAccessible
+            destinationAccessible = reachable
         ).takeIf(::setState)
     }
 
@@ -179,8 +179,8 @@ class ManualBackupSessionStore(context: Context) {
     fun isPausedForDestination(destinationUri: Uri): Boolean = synchronized(lock) {
         blocksAutomaticBackup(
             current = state(),
-            storedDestinationKey = preferences.getString(KEY_DESTINATION_KEY, null),
-            destinationKey = LocalBackupDestination.buildCheckpointKey(destinationUri)
+            pausedDestinationKey = preferences.getString(KEY_DESTINATION_KEY, null),
+            automaticDestinationKey = LocalBackupDestination.buildCheckpointKey(destinationUri)
         )
     }
 

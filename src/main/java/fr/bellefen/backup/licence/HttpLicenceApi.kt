@@ -23,7 +23,7 @@ class HttpLicenceApi(
      * base.
      */
     private val resolvedBaseUrl = effectiveLicenceApiBaseUrl(
-        configuredBaseUrl = baseUrl,
+        configuredUrl = baseUrl,
         allowHttpForDevelopment = allowHttpForDevelopment,
     )
 
@@ -39,7 +39,7 @@ class HttpLicenceApi(
             DeviceChallengeResponse(
                 challengeId = payloadJson.getString("challenge_id"),
                 challenge = payloadJson.getString("challenge"),
-                dateExpiration = payloadJson.getString("date_expiration"),
+                expiresAt = payloadJson.getString("date_expiration"),
             )
         } finally {
             debugLog("challenge_request_finished_or_failed")
@@ -65,9 +65,9 @@ class HttpLicenceApi(
     override fun startTransfer(payload: LicenceRequestPayload): LicenceTransferStartResponse {
         val p = postJson("/api/v1/licences/transfer/start", payload.networkBody(), "transfer_start")
         return LicenceTransferStartResponse(
-            jetonTransfert = p.getString("jeton_transfert"),
+            transferToken = p.getString("jeton_transfert"),
             qrPayload = p.getString("qr_payload"),
-            dateExpiration = p.getString("date_expiration"),
+            expiresAt = p.getString("date_expiration"),
         )
     }
 
@@ -132,7 +132,7 @@ class HttpLicenceApi(
             if (copied <= 0L) {
                 throw LicenceProtocolError("update_download", "empty_update_file", IllegalStateException("empty update download"))
             }
-            return UpdateDownloadResponse(bytesWritten = copied, declaredSize = lengthHeader)
+            return UpdateDownloadResponse(bytesCopied = copied, expectedBytes = lengthHeader)
         } catch (error: LicenceApiError) {
             throw error
         } catch (error: LicenceProtocolError) {
@@ -155,10 +155,10 @@ class HttpLicenceApi(
         val p = postJson(path, body, stage)
         return try {
             LicenceApiResponse(
-                activationValide = p.getBoolean("activation_valide"),
-                misesAJourIncluses = p.getBoolean("mises_a_jour_incluses"),
-                dateFinMisesAJour = p.optString("date_fin_mises_a_jour").takeIf { it.isNotBlank() }?.let(LocalDate::parse),
-                statutLicence = p.getString("statut_licence"),
+                activationValid = p.getBoolean("activation_valide"),
+                updatesIncluded = p.getBoolean("mises_a_jour_incluses"),
+                updatesEndDate = p.optString("date_fin_mises_a_jour").takeIf { it.isNotBlank() }?.let(LocalDate::parse),
+                licenceStatus = p.getString("statut_licence"),
             )
         } catch (error: Exception) {
             throw LicenceProtocolError(stage, "invalid_licence_response", error)

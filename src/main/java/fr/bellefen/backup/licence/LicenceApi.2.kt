@@ -49,6 +49,12 @@ fun parseUpdateResponse(
             updateAvailable = false,
             updatesEntitled = updatesEntitled,
             message = message,
+            version = null,
+            versionCode = null,
+            notes = null,
+            sha256 = null,
+            publishedAt = null,
+            downloadUrl = null,
         )
     }
     // An offered update without entitlement is treated as a contradictory response, not as "no
@@ -82,9 +88,9 @@ fun parseUpdateResponse(
         message = message,
         version = version,
         versionCode = versionCodeValue.toInt(),
-        releaseNotes = json.optString("notes_de_version").ifBlank { null },
+        notes = json.optString("notes_de_version").ifBlank { null },
         sha256 = digest.lowercase(),
-        publicationDate = publicationDate,
+        publishedAt = publicationDate,
         downloadUrl = downloadUrl,
     )
 }

@@ -58,7 +58,7 @@ class LicenceRepository(
      * to be the stored canonical value.
      */
     fun activate(code: String, appVersion: String): LicenceState =
-        request(code.normaliseLicenceCode(), appVersion, isActivation = true)
+        request(normaliseLicenceCode(code), appVersion, isActivation = true)
 
     fun validate(code: String, appVersion: String): LicenceState =
         request(code, appVersion, isActivation = false)
@@ -72,7 +72,7 @@ class LicenceRepository(
         return try {
             val response = api.checkUpdates(
                 signedLicencePayload(code, deviceId, appVersion, "updates_check", includePublicKey = false, appVersionCode = appVersionCode),
-            )
+            ) ?: error("Réponse de mise à jour absente.")
             // When appVersionCode is given, the server flag alone is not enough: the response must
             // carry a versionCode strictly greater than the installed one. Server 42 against local
             // 42 counts as no update; a null server versionCode counts as no update too.
@@ -513,9 +513,9 @@ class LicenceRepository(
             api.createChallenge(
                 DeviceChallengeRequestPayload(
                     operation = operation,
-                    licenceCode = code,
+                    codeLicence = code,
                     transferToken = null,
-                    deviceId = deviceId,
+                    deviceIdPseudonyme = deviceId,
                     appVersion = appVersion,
                     appVersionCode = appVersionCode,
                 ),
@@ -536,16 +536,16 @@ class LicenceRepository(
         // A failure to sign is kept apart from network errors, so callers can report a
         // device-signature problem instead of an unreachable server.
         val proof = try {
-            proofProvider.signChallenge(challenge.challenge)
+            proofProvider.signChallenge(challenge.challenge) ?: error("Preuve appareil absente.")
         } catch (error: Exception) {
             throw LicenceSigningError(error)
         }
         debugLicenceShape("licence_payload_before_$operation", code)
         return LicenceRequestPayload(
-            licenceCode = code,
-            deviceId = deviceId,
+            codeLicence = code,
+            deviceIdPseudonyme = deviceId,
             appVersion = appVersion,
-            deviceProof = DeviceProofPayload(
+            proof = DeviceProofPayload(
                 challengeId = challenge.challengeId,
                 challenge = challenge.challenge,
                 signatureBase64 = proof.signatureBase64,
@@ -587,9 +587,9 @@ class LicenceRepository(
             api.createChallenge(
                 DeviceChallengeRequestPayload(
                     operation = "transfer_complete",
-                    licenceCode = null,
+                    codeLicence = null,
                     transferToken = token,
-                    deviceId = deviceId,
+                    deviceIdPseudonyme = deviceId,
                     appVersion = appVersion,
                 ),
             )
@@ -607,15 +607,15 @@ class LicenceRepository(
             )
         }
         val proof = try {
-            proofProvider.signChallenge(challenge.challenge)
+            proofProvider.signChallenge(challenge.challenge) ?: error("Preuve appareil absente.")
         } catch (error: Exception) {
             throw LicenceSigningError(error)
         }
         return TransferCompletePayload(
             transferToken = token,
-            deviceId = deviceId,
+            deviceIdPseudonyme = deviceId,
             appVersion = appVersion,
-            deviceProof = DeviceProofPayload(
+            proof = DeviceProofPayload(
                 challengeId = challenge.challengeId,
                 challenge = challenge.challenge,
                 signatureBase64 = proof.signatureBase64,

@@ -41,11 +41,17 @@ import kotlinx.coroutines.launch
 @Composable
 fun LicenceScreen(viewModel: LicenceViewModel) {
     val context = LocalContext.current
-    var code by remember { mutableStateOf("") }
-    var storedCode by remember { mutableStateOf(viewModel.storedLicenceCode()) }
-    var transferToken by remember { mutableStateOf<String?>(null) }
-    var qrMessage by remember { mutableStateOf<String?>(null) }
-    var requestInProgress by remember { mutableStateOf(false) }
+    // The actions take the states themselves, so each one can write back what it changes.
+    val codeState = remember { mutableStateOf("") }
+    var code by codeState
+    val storedCodeState = remember { mutableStateOf(viewModel.storedLicenceCode()) }
+    var storedCode by storedCodeState
+    val transferTokenState = remember { mutableStateOf<String?>(null) }
+    var transferToken by transferTokenState
+    val qrMessageState = remember { mutableStateOf<String?>(null) }
+    var qrMessage by qrMessageState
+    val requestInProgressState = remember { mutableStateOf(false) }
+    var requestInProgress by requestInProgressState
     val scope = rememberCoroutineScope()
     val scanLauncher = rememberLauncherForActivityResult(ScanContract()) { result: ScanIntentResult ->
         val licenceQr = parseLicenceQr(result.contents)
@@ -188,21 +194,17 @@ fun LicenceScreen(viewModel: LicenceViewModel) {
                 debugLicenceUiLog("code_hash12_before_viewmodel=${licenceCodeHash12(normalisedCode)}")
                 Toast.makeText(context, "activation_call_started", Toast.LENGTH_SHORT).show()
                 scope.launch {
-                    // requestInProgress is passed as read at click time; the setter lambdas carry
-                    // changes back into the composable state.
-                    runActivation(
-                        formatValid = formatValid,
+                    // The states are passed themselves, so the action writes its changes back
+                    // into the composable state.
+                    activateLicenceAction(
+                        isFormatValid = formatValid,
                         viewModel = viewModel,
-                        normalisedCode = normalisedCode,
-                        qrMessage = qrMessage,
-                        onQrMessageChange = { qrMessage = it },
-                        requestInProgress = requestInProgress,
-                        onRequestInProgressChange = { requestInProgress = it },
-                        transferToken = transferToken,
-                        storedCode = storedCode,
-                        onStoredCodeChange = { storedCode = it },
-                        code = code,
-                        onCodeChange = { code = it }
+                        submittedCode = normalisedCode,
+                        qrMessage = qrMessageState,
+                        requestInProgress = requestInProgressState,
+                        transferToken = transferTokenState,
+                        associatedLicenceCode = storedCodeState,
+                        licenceCodeRaw = codeState
                     )
                 }
             }
@@ -215,16 +217,13 @@ fun LicenceScreen(viewModel: LicenceViewModel) {
             onClick = {
                 actionableCode?.let { licenceCode ->
                     scope.launch {
-                        runValidation(
+                        validateLicenceAction(
                             viewModel = viewModel,
-                            licenceCode = licenceCode,
-                            requestInProgress = requestInProgress,
-                            onRequestInProgressChange = { requestInProgress = it },
-                            storedCode = storedCode,
-                            onStoredCodeChange = { storedCode = it },
-                            transferToken = transferToken,
-                            code = code,
-                            onCodeChange = { code = it }
+                            code = licenceCode,
+                            requestInProgress = requestInProgressState,
+                            associatedLicenceCode = storedCodeState,
+                            transferToken = transferTokenState,
+                            licenceCodeRaw = codeState
                         )
                     }
                 }
@@ -237,12 +236,10 @@ fun LicenceScreen(viewModel: LicenceViewModel) {
             onClick = {
                 actionableCode?.let { licenceCode ->
                     scope.launch {
-                        runUpdateCheck(
+                        checkUpdatesAction(
                             viewModel = viewModel,
-                            licenceCode = licenceCode,
-                            requestInProgress = requestInProgress,
-                            onRequestInProgressChange = { requestInProgress = it },
-                            storedCode = storedCode
+                            code = licenceCode,
+                            requestInProgress = requestInProgressState
                         )
                     }
                 }
@@ -255,8 +252,8 @@ fun LicenceScreen(viewModel: LicenceViewModel) {
         // is not enough.
         if (state.updateAvailable && state.updatesEntitled) {
             Text("Mise à jour disponible : ${state.availableVersion ?: "version inconnue"}")
-            state.updatePublishedAt?.let { Text("Publiée le : $it") }
-            state.updateNotes?.let { Text("Notes : $it") }
+            state.publishedAt?.let { Text("Publiée le : $it") }
+            state.releaseNotes?.let { Text("Notes : $it") }
             // Only the first 12 hex characters are shown, enough to compare by eye without filling
             // the line.
             state.updateSha256?.let { Text("SHA-256 attendu : ${it.take(12)}…") }
@@ -264,11 +261,10 @@ fun LicenceScreen(viewModel: LicenceViewModel) {
                 enabled = !requestInProgress && state.updateDownloadUrl != null,
                 onClick = {
                     scope.launch {
-                        runUpdateDownload(
+                        downloadUpdateAction(
                             viewModel = viewModel,
                             context = context,
-                            requestInProgress = requestInProgress,
-                            onRequestInProgressChange = { requestInProgress = it }
+                            requestInProgress = requestInProgressState
                         )
                     }
                 }
@@ -277,7 +273,7 @@ fun LicenceScreen(viewModel: LicenceViewModel) {
             }
             when (state.updateDownloadStatus) {
                 UpdateDownloadStatus.DOWNLOADING -> Text("Téléchargement contrôlé en cours…")
-                UpdateDownloadStatus.VERIFIED -> Text("APK vérifiée : ${state.verifiedUpdateFilePath ?: "fichier prêt"}")
+                UpdateDownloadStatus.VERIFIED -> Text("APK vérifiée : ${state.updateDownloadPath ?: "fichier prêt"}")
                 UpdateDownloadStatus.HASH_MISMATCH -> Text("APK refusée : contrôle SHA-256 incorrect.")
                 UpdateDownloadStatus.FAILED -> Text("Téléchargement impossible ou incomplet.")
                 UpdateDownloadStatus.NOT_STARTED -> Text("Aucune installation automatique ne sera lancée.")
@@ -290,17 +286,13 @@ fun LicenceScreen(viewModel: LicenceViewModel) {
             onClick = {
                 actionableCode?.let { licenceCode ->
                     scope.launch {
-                        runTransferStart(
+                        prepareTransferAction(
                             viewModel = viewModel,
-                            licenceCode = licenceCode,
-                            requestInProgress = requestInProgress,
-                            onRequestInProgressChange = { requestInProgress = it },
-                            storedCode = storedCode,
-                            onStoredCodeChange = { storedCode = it },
-                            transferToken = transferToken,
-                            onTransferTokenChange = { transferToken = it },
-                            code = code,
-                            onCodeChange = { code = it }
+                            code = licenceCode,
+                            requestInProgress = requestInProgressState,
+                            associatedLicenceCode = storedCodeState,
+                            transferToken = transferTokenState,
+                            licenceCodeRaw = codeState
                         )
                     }
                 }
@@ -311,7 +303,7 @@ fun LicenceScreen(viewModel: LicenceViewModel) {
 
         // The QR appears whenever the state carries a payload, whatever the status, and goes away
         // when the payload is cleared.
-        state.transferQrPayload?.let { payload ->
+        state.qrPayload?.let { payload ->
             Text("QR temporaire de transfert")
             Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
                 Image(
@@ -323,7 +315,7 @@ fun LicenceScreen(viewModel: LicenceViewModel) {
                         .aspectRatio(1f)
                 )
             }
-            Text("Valable jusqu’à : ${state.transferExpiresAt ?: "—"}")
+            Text("Valable jusqu’à : ${state.expiresAt ?: "—"}")
         }
 
         Button(
@@ -331,13 +323,11 @@ fun LicenceScreen(viewModel: LicenceViewModel) {
             onClick = {
                 transferToken?.let { token ->
                     scope.launch {
-                        runTransferComplete(
+                        completeTransferAction(
                             viewModel = viewModel,
                             token = token,
-                            requestInProgress = requestInProgress,
-                            onRequestInProgressChange = { requestInProgress = it },
-                            transferToken = transferToken,
-                            onTransferTokenChange = { transferToken = it }
+                            requestInProgress = requestInProgressState,
+                            transferToken = transferTokenState
                         )
                     }
                 }
@@ -466,7 +456,7 @@ fun qrMessageForLicenceState(message: String?, state: LicenceState): String? = w
     else -> message
 }
 
-private fun debugLicenceUiLog(message: String) {
+internal fun debugLicenceUiLog(message: String) {
     Log.d("TechniphoneLicence", message)
 }
 

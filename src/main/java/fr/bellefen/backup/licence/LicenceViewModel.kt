@@ -27,7 +27,7 @@ class LicenceViewModel(
     val state: LicenceState
         get() = stateHolder.value
 
-    fun storedLicenceCode(): String = repository.storedLicenceCode()
+    fun storedLicenceCode(): String? = repository.storedLicenceCode()
 
     suspend fun activateLicence(code: String) {
         val normalizedCode = normaliseLicenceCode(code)
@@ -96,7 +96,7 @@ class LicenceViewModel(
             repository.checkUpdates(
                 code = code,
                 appVersion = appVersion,
-                currentVersionCode = appVersionCode,
+                appVersionCode = appVersionCode,
             )
         }
         setState(result)

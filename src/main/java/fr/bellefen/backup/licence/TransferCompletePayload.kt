@@ -11,7 +11,7 @@ data class TransferCompletePayload(
     fun networkBody(): String {
         // Without a proof, p is empty and the object closes right after app_version; otherwise its
         // text is appended verbatim before the closing brace.
-        val p = proof?.let { networkProof(it) }.orEmpty()
+        val p = proof?.networkProof().orEmpty()
         // Each value goes through jsonEscape so quotes in it cannot break this hand-built JSON.
         return "{\"jeton_transfert\":\"" + jsonEscape(transferToken) +
             "\",\"device_id_pseudonyme\":\"" + jsonEscape(deviceIdPseudonyme) +

@@ -436,7 +436,7 @@ private fun TechniphoneCardSurface(
     onClick: (() -> Unit)? = null,
     content: @Composable () -> Unit,
 ) {
-    val style = TechniphoneCardStyles.standard
+    val style = TechniphoneCardStyles.Standard
     // The clickable Surface overload is used only when onClick is given, so cards without a click
     // handler get no ripple and no click semantics.
     if (onClick == null) {

@@ -13,10 +13,9 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.Stroke
-import androidx.compose.ui.graphics.drawscope.drawArc
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.semantics.setProgressBarRangeInfo
+import androidx.compose.ui.semantics.progressBarRangeInfo
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import fr.bellefen.backup.ui.theme.TechniphoneColors
@@ -67,7 +66,7 @@ fun BackupProgressRing(
     Box(
         modifier = modifier
             .size(size = size)
-            .semantics { setProgressBarRangeInfo(ProgressBarRangeInfo(safeProgress, 0f..1f)) },
+            .semantics { progressBarRangeInfo = ProgressBarRangeInfo(safeProgress, 0f..1f) },
         contentAlignment = Alignment.Center,
     ) {
         Canvas(modifier = Modifier.size(size = size)) {

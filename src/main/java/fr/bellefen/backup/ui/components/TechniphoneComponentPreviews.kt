@@ -14,6 +14,7 @@ import androidx.compose.ui.tooling.preview.Preview
 import fr.bellefen.backup.ui.icons.TechniphoneIcons
 import fr.bellefen.backup.ui.theme.TechniphoneColors
 import fr.bellefen.backup.ui.theme.TechniphoneSpacing
+import fr.bellefen.backup.ui.theme.TechniphoneTheme
 
 /**
  * Renders the shared brand components together in one preview, so a theme or spacing change can be
@@ -22,9 +23,8 @@ import fr.bellefen.backup.ui.theme.TechniphoneSpacing
 @Preview
 @Composable
 private fun BrandComponentsPreview() {
-  // The argument false is kept the same in both previews, so they always show the same theme
-  // variant and can be compared side by side.
-  TechniphoneBriefTheme(false) {
+  // Both previews use the app theme, so they can be compared side by side.
+  TechniphoneTheme {
     Surface(color = TechniphoneColors.background) {
       // The column scrolls because the stacked components are taller than the preview frame, and
       // without it the lower ones would be cut off.
@@ -39,7 +39,7 @@ private fun BrandComponentsPreview() {
         )
         TechniphoneSectionTitle(
           title = "Tout est sous contrôle",
-          subtitle = "Sauvegarde",
+          label = "Sauvegarde",
         )
         Row(
           modifier = Modifier.fillMaxWidth(),
@@ -52,12 +52,12 @@ private fun BrandComponentsPreview() {
         BackupPrimaryButton(
           text = "Sauvegarder maintenant",
           onClick = { },
-          icon = TechniphoneIcons.Backup,
+          icon = TechniphoneIcons.backup,
         )
         BackupSecondaryButton(
           text = "Choisir une destination",
           onClick = { },
-          icon = TechniphoneIcons.UsbOtg,
+          icon = TechniphoneIcons.usbOtg,
         )
         // selectedIndex is a zero-based position in items, so 0 highlights "Accueil". It has to
         // stay below the list size of three.
@@ -65,15 +65,15 @@ private fun BrandComponentsPreview() {
           items = listOf(
             TechniphoneNavigationItem(
               "Accueil",
-              TechniphoneIcons.Backup,
+              TechniphoneIcons.backup,
             ),
             TechniphoneNavigationItem(
               "Historique",
-              TechniphoneIcons.Documents,
+              TechniphoneIcons.documents,
             ),
             TechniphoneNavigationItem(
               "Réglages",
-              TechniphoneIcons.Security,
+              TechniphoneIcons.security,
             ),
           ),
           selectedIndex = 0,
@@ -91,7 +91,7 @@ private fun BrandComponentsPreview() {
 @Preview
 @Composable
 private fun BackupCardsPreview() {
-  TechniphoneBriefTheme(false) {
+  TechniphoneTheme {
     Surface(color = TechniphoneColors.background) {
       Column(
         Modifier.padding(TechniphoneSpacing.md)
@@ -99,60 +99,60 @@ private fun BackupCardsPreview() {
         verticalArrangement = Arrangement.spacedBy(TechniphoneSpacing.md),
       ) {
         BackupStatusCard(
-          status = TechniphoneStatusKind.IN_PROGRESS,
-          title = "Copie sécurisée vers votre clé USB",
+          kind = TechniphoneStatusKind.IN_PROGRESS,
+          description = "Copie sécurisée vers votre clé USB",
           progress = 0.64f,
           detail = "18 fichiers traités",
         )
         BackupDataCard(
           title = "Photos",
-          subtitle = "13 éléments disponibles",
-          icon = TechniphoneIcons.Photos,
+          description = "13 éléments disponibles",
+          icon = TechniphoneIcons.photos,
           accentColor = TechniphoneColors.cyan,
-          enabled = true,
-          onToggle = { },
-          status = "À jour",
+          selected = true,
+          onSelectedChange = { },
+          badgeText = "À jour",
         )
-        // status is left out here but set on the Photos card, which shows the card both with and
-        // without its optional status.
+        // badgeText is left out here but set on the Photos card, which shows the card both with and
+        // without its optional badge.
         BackupDataCard(
           title = "Vidéos",
-          subtitle = "Vidéos sauvegardées en flux",
-          icon = TechniphoneIcons.Videos,
+          description = "Vidéos sauvegardées en flux",
+          icon = TechniphoneIcons.videos,
           accentColor = TechniphoneColors.video,
-          enabled = true,
-          onToggle = { },
+          selected = true,
+          onSelectedChange = { },
         )
         BackupDataCard(
           title = "Documents",
-          subtitle = "Sélection manuelle sécurisée",
-          icon = TechniphoneIcons.Documents,
+          description = "Sélection manuelle sécurisée",
+          icon = TechniphoneIcons.documents,
           accentColor = TechniphoneColors.document,
-          enabled = false,
-          onToggle = { },
+          selected = false,
+          onSelectedChange = { },
         )
         BackupDestinationCard(
-          name = "Clé USB Nordline",
-          connectionState = "Accessible",
-          available = true,
+          destination = "Clé USB Nordline",
+          statusText = "Accessible",
+          accessible = true,
           onClick = { },
         )
         BackupAutomaticCard(
           enabled = true,
-          onToggle = { },
+          onEnabledChange = { },
         )
-        // With errorCount set to 0, this previews the result card for a run that finished without
+        // With errors set to 0, this previews the result card for a run that finished without
         // errors.
         BackupResultCard(
-          copiedItems = 13,
-          skippedItems = 4,
-          errorCount = 0,
-          copiedSize = "128 Mo",
+          copied = 13,
+          skipped = 4,
+          errors = 0,
+          volume = "128 Mo",
         )
         BackupErrorCard(
           title = "Destination inaccessible",
           message = "Reconnectez la clé USB puis vérifiez la destination.",
-          actionLabel = "Vérifier",
+          actionText = "Vérifier",
           onAction = { },
         )
         BackupInfoBanner(

@@ -7,15 +7,15 @@ import androidx.compose.ui.graphics.vector.ImageVector
  * synchronized by default.
  */
 object TechniphoneIcons {
-    val Photos: ImageVector by lazy { photosIcon() }
-    val Videos: ImageVector by lazy { videosIcon() }
-    val Contacts: ImageVector by lazy { contactsIcon() }
-    val Documents: ImageVector by lazy { documentsIcon() }
-    val UsbOtg: ImageVector by lazy { usbIcon() }
-    val Nas: ImageVector by lazy { nasIcon() }
-    val Cloud: ImageVector by lazy { cloudIcon() }
-    val Security: ImageVector by lazy { securityIcon() }
-    val Backup: ImageVector by lazy { backupIcon() }
-    val Success: ImageVector by lazy { successIcon() }
-    val Error: ImageVector by lazy { errorIcon() }
+    val photos: ImageVector by lazy { photosIcon() }
+    val videos: ImageVector by lazy { videosIcon() }
+    val contacts: ImageVector by lazy { contactsIcon() }
+    val documents: ImageVector by lazy { documentsIcon() }
+    val usbOtg: ImageVector by lazy { usbIcon() }
+    val nas: ImageVector by lazy { nasIcon() }
+    val cloud: ImageVector by lazy { cloudIcon() }
+    val security: ImageVector by lazy { securityIcon() }
+    val backup: ImageVector by lazy { backupIcon() }
+    val success: ImageVector by lazy { successIcon() }
+    val error: ImageVector by lazy { errorIcon() }
 }

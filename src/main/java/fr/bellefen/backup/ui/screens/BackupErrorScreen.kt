@@ -45,9 +45,9 @@ internal fun BackupErrorScreen(
 ) {
     // The navigation selection is fixed at route 0 here rather than taken from the caller.
     TechniphoneScreenScaffold(
-        screenTitle = "Sauvegarde interrompue",
+        title = "Sauvegarde interrompue",
         subtitle = "Vos données d’origine n’ont pas été modifiées",
-        selectedRoute = 0,
+        selectedNavigationIndex = 0,
         onNavigationSelected = onNavigationSelected,
         modifier = modifier
     ) {

@@ -51,7 +51,7 @@ fun BackupProgressScreen(
     TechniphoneScreenScaffold(
         title = "Sauvegarde en cours",
         subtitle = "Vous pouvez continuer à utiliser votre téléphone",
-        selectedDestination = 0,
+        selectedNavigationIndex = 0,
         onNavigationSelected = onNavigationSelected,
         modifier = modifier,
         false
@@ -59,7 +59,7 @@ fun BackupProgressScreen(
         Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(TechniphoneSpacing.md), horizontalAlignment = Alignment.CenterHorizontally) {
             // A null progress is passed straight to the ring, which lets the ring show an unknown
             // amount instead of a made-up fraction.
-            BackupProgressRing(progress, diameter = 184.dp, strokeWidth = 14.dp)
+            BackupProgressRing(progress, size = 184.dp, strokeWidth = 14.dp)
             Text("Copie de vos données", style = MaterialTheme.typography.headlineSmall, color = TechniphoneColors.deepBlue, fontWeight = FontWeight.Bold)
             // The summary repeats both metric values in one sentence, for example "12 fichier(s)
             // traité(s) • 3,4 Mo transférés".
@@ -85,13 +85,13 @@ fun BackupProgressScreen(
 
         TechniphoneTransferIllustration(Modifier.fillMaxWidth().height(150.dp), true)
 
-        BackupInfoBanner(statusMessage, title = "État actuel", icon = TechniphoneIcons.Security)
+        BackupInfoBanner(statusMessage, title = "État actuel", icon = TechniphoneIcons.security)
 
         // The label checks states in priority order: a pending destination cancellation wins over
         // an active cancellation, which wins over pause and stop, so when several flags are true
         // the most urgent action is shown.
         BackupSecondaryButton(
-            label = when {
+            text = when {
                 cancellationPendingDestination -> "Réessayer l’annulation"
                 cancellationInProgress -> "Annulation en cours…"
                 pausedByUser -> "Reprendre la sauvegarde"
@@ -105,7 +105,7 @@ fun BackupProgressScreen(
         // cancellation has started, so the request cannot be sent twice.
         if (pausedByUser) {
             BackupSecondaryButton(
-                label = "Annuler définitivement la sauvegarde",
+                text = "Annuler définitivement la sauvegarde",
                 onClick = onCancelPermanently,
                 enabled = !cancellationInProgress
             )
@@ -114,7 +114,7 @@ fun BackupProgressScreen(
         // transfer to continue.
         if (!pausedByUser) {
             BackupSecondaryButton(
-                label = "Continuer en arrière-plan",
+                text = "Continuer en arrière-plan",
                 onClick = onRunInBackground
             )
         }

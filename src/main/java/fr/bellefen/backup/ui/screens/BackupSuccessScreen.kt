@@ -38,26 +38,23 @@ fun BackupSuccessScreen(
     onNavigationSelected: (Int) -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    // Navigation index 0 stays selected here; scrolling is off, so the content must fit on one
-    // screen.
+    // Navigation index 0 stays selected here.
     TechniphoneScreenScaffold(
         title = "Sauvegarde terminée",
         subtitle = "Tout est en sécurité",
         selectedNavigationIndex = 0,
         onNavigationSelected = onNavigationSelected,
         modifier = modifier,
-        contentScrollable = false,
     ) {
         Column(
             modifier = Modifier.fillMaxWidth(),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            // The orb is fixed at 184 dp; enlarging it pushes the buttons further down a screen
-            // that cannot scroll.
+            // The orb is fixed at 184 dp.
             TechniphoneSuccessOrb(Modifier.size(184.dp))
             Text(
                 text = "Vos données sont sauvegardées",
-                color = TechniphoneColors.DeepBlue,
+                color = TechniphoneColors.deepBlue,
                 style = MaterialTheme.typography.headlineMedium,
                 fontWeight = FontWeight.Bold,
                 textAlign = TextAlign.Center,
@@ -66,7 +63,7 @@ fun BackupSuccessScreen(
             // Destination and finish time share one centered line, e.g. "Carte SD • 14:32".
             Text(
                 text = "$destination • $finishedAt",
-                color = TechniphoneColors.TextSecondary,
+                color = TechniphoneColors.textSecondary,
                 style = MaterialTheme.typography.bodyMedium,
                 textAlign = TextAlign.Center,
                 modifier = Modifier.fillMaxWidth(),
@@ -76,13 +73,13 @@ fun BackupSuccessScreen(
         // swapping them compiles silently.
         BackupResultCard(copied, skipped, errors, volume)
         BackupInfoBanner(
-            text = reportText,
+            message = reportText,
             title = "Rapport de sauvegarde",
-            icon = TechniphoneIcons.Documents,
+            icon = TechniphoneIcons.documents,
         )
         // Both actions are callbacks only; this screen neither clears state nor navigates on its
         // own.
-        BackupPrimaryButton("Voir le rapport", onViewReport, icon = TechniphoneIcons.Documents)
-        BackupSecondaryButton("Terminer", onFinish, icon = TechniphoneIcons.Success)
+        BackupPrimaryButton("Voir le rapport", onViewReport, icon = TechniphoneIcons.documents)
+        BackupSecondaryButton("Terminer", onFinish, icon = TechniphoneIcons.success)
     }
 }

@@ -42,27 +42,27 @@ fun DestinationsScreen(
     TechniphoneScreenScaffold(
         title = "Destinations",
         subtitle = "Choisissez où protéger vos données",
-        selectedNavIndex = 1,
+        selectedNavigationIndex = 1,
         onNavigationSelected = onNavigationSelected,
         modifier = modifier
     ) {
-        TechniphoneSectionTitle("Vos destinations", action = "Destination actuelle")
+        TechniphoneSectionTitle("Vos destinations", label = "Destination actuelle")
         // The selected highlight follows destinationAccessible, not a user choice, so an
         // unreachable current destination is shown unhighlighted.
         BackupDestinationCard(
-            name = destinationName,
-            status = destinationStatus,
-            selected = destinationAccessible,
+            destination = destinationName,
+            statusText = destinationStatus,
+            accessible = destinationAccessible,
             icon = TechniphoneIcons.usbOtg,
             onClick = onCurrentDestinationClick
         )
         BackupInfoBanner(
             message = destinationDetail,
-            tag = "Dossier utilisé",
+            title = "Dossier utilisé",
             icon = TechniphoneIcons.documents
         )
 
-        TechniphoneSectionTitle("Ajouter une destination", action = "Choisissez votre support")
+        TechniphoneSectionTitle("Ajouter une destination", label = "Choisissez votre support")
         AvailableDestinationCard(
             title = "Stockage du téléphone",
             subtitle = "Choisir un dossier avec Android",

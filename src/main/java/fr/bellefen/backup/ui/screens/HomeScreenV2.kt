@@ -64,21 +64,21 @@ fun HomeScreenV2(
     TechniphoneScreenScaffold(
         title = "TechniphoneBackup",
         subtitle = "Bonjour, vos données sont protégées",
-        selectedIndex = 0,
+        selectedNavigationIndex = 0,
         onNavigationSelected = onNavigationSelected,
         modifier = modifier
     ) {
         BackupStatusCard(
-            status = status,
-            title = statusDescription,
+            kind = status,
+            description = statusDescription,
             detail = statusDetail
         )
 
         BackupDestinationCard(
             destination = destinationName,
-            status = destinationStatus,
-            connected = destinationAccessible,
-            onOpenClick = onDestinationClick
+            statusText = destinationStatus,
+            accessible = destinationAccessible,
+            onClick = onDestinationClick
         )
 
         // Every action below that needs consent reads consentAccepted, so this card gates the rest
@@ -90,7 +90,7 @@ fun HomeScreenV2(
 
         TechniphoneSectionTitle(
             title = "Vos données",
-            subtitle = "Choisissez les éléments à protéger"
+            label = "Choisissez les éléments à protéger"
         )
 
         // Both cards take weight 1f, so each row splits its width evenly between two cards and
@@ -104,24 +104,24 @@ fun HomeScreenV2(
             // consent only gates the actions that act on them.
             BackupDataCard(
                 title = "Photos",
-                subtitle = "Nouveaux souvenirs",
+                description = "Nouveaux souvenirs",
                 icon = TechniphoneIcons.photos,
                 accentColor = TechniphoneColors.cyan,
-                checked = photosSelected,
-                onCheckedChange = onPhotosSelectedChange,
+                selected = photosSelected,
+                onSelectedChange = onPhotosSelectedChange,
                 modifier = Modifier.weight(1f),
-                enabled = true
+                compact = true
             )
 
             BackupDataCard(
                 title = "Vidéos",
-                subtitle = "Vidéos autorisées",
+                description = "Vidéos autorisées",
                 icon = TechniphoneIcons.videos,
                 accentColor = TechniphoneColors.video,
-                checked = videosSelected,
-                onCheckedChange = onVideosSelectedChange,
+                selected = videosSelected,
+                onSelectedChange = onVideosSelectedChange,
                 modifier = Modifier.weight(1f),
-                enabled = true
+                compact = true
             )
         }
 
@@ -132,28 +132,28 @@ fun HomeScreenV2(
         ) {
             BackupDataCard(
                 title = "Contacts",
-                subtitle = "Contacts modifiés",
+                description = "Contacts modifiés",
                 icon = TechniphoneIcons.contacts,
                 accentColor = TechniphoneColors.success,
-                checked = contactsSelected,
-                onCheckedChange = onContactsSelectedChange,
+                selected = contactsSelected,
+                onSelectedChange = onContactsSelectedChange,
                 modifier = Modifier.weight(1f),
-                enabled = true
+                compact = true
             )
 
             BackupDataCard(
                 title = "Documents",
-                subtitle = if (selectedDocumentCount == 0) {
+                description = if (selectedDocumentCount == 0) {
                     "Aucun sélectionné"
                 } else {
                     "$selectedDocumentCount sélectionné(s)"
                 },
                 icon = TechniphoneIcons.documents,
                 accentColor = TechniphoneColors.document,
-                checked = documentsSelected,
-                onCheckedChange = onDocumentsSelectedChange,
+                selected = documentsSelected,
+                onSelectedChange = onDocumentsSelectedChange,
                 modifier = Modifier.weight(1f),
-                enabled = true
+                compact = true
             )
         }
 
@@ -161,7 +161,7 @@ fun HomeScreenV2(
         // and contact choices; documents are left out because they are picked through the separate
         // chooser below.
         BackupSecondaryButton(
-            label = "Gérer les autorisations Android",
+            text = "Gérer les autorisations Android",
             onClick = onRequestPermissions,
             enabled = canRequestPersonalDataPermissions(
                 consentAccepted = consentAccepted,
@@ -175,7 +175,7 @@ fun HomeScreenV2(
         // Document choosing requires both consent and the Documents card being checked, so the
         // picker never opens for a category that will not be backed up.
         BackupSecondaryButton(
-            label = "Choisir les documents",
+            text = "Choisir les documents",
             onClick = onChooseDocuments,
             enabled = consentAccepted && documentsSelected,
             icon = TechniphoneIcons.documents
@@ -185,7 +185,7 @@ fun HomeScreenV2(
         // enabled without consent so a selection can still be emptied after consent is withdrawn.
         if (selectedDocumentCount > 0) {
             BackupSecondaryButton(
-                label = "Vider la sélection de documents",
+                text = "Vider la sélection de documents",
                 onClick = onClearDocuments
             )
         }
@@ -193,7 +193,7 @@ fun HomeScreenV2(
         // Disabled while a backup runs so a second tap cannot start an overlapping backup, and
         // disabled until the client agreement is checked.
         BackupPrimaryButton(
-            label = if (backupInProgress) {
+            text = if (backupInProgress) {
                 "Sauvegarde en cours..."
             } else {
                 "Sauvegarder maintenant"
@@ -209,7 +209,7 @@ fun HomeScreenV2(
         BackupAutomaticCard(
             enabled = autoBackupEnabled,
             onEnabledChange = onAutomaticChange,
-            enabledControl = consentAccepted || autoBackupEnabled
+            switchEnabled = consentAccepted || autoBackupEnabled
         )
     }
 }

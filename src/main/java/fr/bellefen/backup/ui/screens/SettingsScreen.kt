@@ -38,7 +38,7 @@ fun SettingsScreen(
         title = "Paramètres",
         subtitle = "Personnalisez votre sauvegarde",
         // Index of the settings entry in the bottom navigation
-        selectedDestination = 2,
+        selectedNavigationIndex = 2,
         onNavigationSelected = onNavigationSelected,
         modifier = modifier,
     ) {
@@ -50,11 +50,11 @@ fun SettingsScreen(
         // withdrawn, so the user can still turn it off; it is only locked when it is off and
         // consent is missing.
         BackupAutomaticCard(
-            checked = autoBackupEnabled,
-            onCheckedChange = onAutomaticChange,
-            enabled = consentAccepted || autoBackupEnabled,
-            frequencyLabel = automaticBackupFrequencyDescription(
-                intervalHours = DEFAULT_AUTOMATIC_BACKUP_POLICY.repeatIntervalHours,
+            enabled = autoBackupEnabled,
+            onEnabledChange = onAutomaticChange,
+            switchEnabled = consentAccepted || autoBackupEnabled,
+            description = automaticBackupFrequencyDescription(
+                repeatIntervalHours = DEFAULT_AUTOMATIC_BACKUP_POLICY.repeatIntervalHours,
             ),
         )
         TechniphoneSectionTitle(
@@ -65,41 +65,41 @@ fun SettingsScreen(
             title = "Photos",
             description = "Sauvegarder les nouvelles photos autorisées",
             icon = TechniphoneIcons.photos,
-            accent = TechniphoneColors.cyan,
-            checked = photosSelected,
-            onCheckedChange = onPhotosSelectedChange,
+            accentColor = TechniphoneColors.cyan,
+            selected = photosSelected,
+            onSelectedChange = onPhotosSelectedChange,
         )
         BackupDataCard(
             title = "Vidéos",
             description = "Sauvegarder les nouvelles vidéos autorisées",
             icon = TechniphoneIcons.videos,
-            accent = TechniphoneColors.video,
-            checked = videosSelected,
-            onCheckedChange = onVideosSelectedChange,
+            accentColor = TechniphoneColors.video,
+            selected = videosSelected,
+            onSelectedChange = onVideosSelectedChange,
         )
         BackupDataCard(
             title = "Contacts",
             description = "Exporter les contacts modifiés",
             icon = TechniphoneIcons.contacts,
-            accent = TechniphoneColors.success,
-            checked = contactsSelected,
-            onCheckedChange = onContactsSelectedChange,
+            accentColor = TechniphoneColors.success,
+            selected = contactsSelected,
+            onSelectedChange = onContactsSelectedChange,
         )
         BackupDataCard(
             title = "Documents",
             description = "$selectedDocumentCount document(s) sélectionné(s)",
             icon = TechniphoneIcons.documents,
-            accent = TechniphoneColors.document,
-            checked = documentsSelected,
-            onCheckedChange = onDocumentsSelectedChange,
+            accentColor = TechniphoneColors.document,
+            selected = documentsSelected,
+            onSelectedChange = onDocumentsSelectedChange,
         )
         TechniphoneSectionTitle(
             title = "Confidentialité",
             label = "Vos données",
         )
         BackupInfoBanner(
-            text = "TechniphoneBackup ne supprime jamais les fichiers de votre téléphone ou de votre destination.",
-            eyebrow = "Protection locale",
+            message = "TechniphoneBackup ne supprime jamais les fichiers de votre téléphone ou de votre destination.",
+            title = "Protection locale",
             icon = TechniphoneIcons.security,
         )
         // The button is enabled only when canRequestPersonalDataPermissions agrees for the current

@@ -15,10 +15,8 @@ private fun WelcomeScreenPreview() {
     // default Material colours and typography instead of the app theme.
     TechniphoneTheme {
         WelcomeScreen(
-            onConsentChange = {},
-            firstRun = true,
-            notificationsEnabled = true,
-            onNotificationsEnabledChange = {},
+            onStart = {},
+            onLearnMore = {},
         )
     }
 }
@@ -28,21 +26,32 @@ private fun WelcomeScreenPreview() {
 private fun HomeScreenV2Preview() {
     TechniphoneTheme {
         HomeScreenV2(
-            booted = HomeBootedState(
-                destinationName = "USB-B90A",
-                freeSpaceHuman = "117,2 Go libres",
-                lastBackupRelative = "Aujourd'hui, 03:12",
-                lastBackupDetail = "Aucun transfert récent",
-                automaticEnabled = true,
-                scheduleLabel = "Tous les jours à 03h00",
-            ),
-            state = BackupUiState(
-                summaryTitle = "Votre dernière sauvegarde s'est terminée correctement.",
-                summaryBody = "Photos : 0 sauvegardée(s) · Vidéos : 0 sauvegardée(s)",
-            ),
-            onStartBackup = {},
+            status = fr.bellefen.backup.ui.components.TechniphoneStatusKind.UP_TO_DATE,
+            statusDescription = "Votre dernière sauvegarde s'est terminée correctement.",
+            statusDetail = "Photos : 0 sauvegardée(s) · Vidéos : 0 sauvegardée(s)",
+            destinationName = "USB-B90A",
+            destinationStatus = "117,2 Go libres",
+            destinationAccessible = true,
+            consentAccepted = true,
+            onConsentChanged = {},
+            photosSelected = true,
+            onPhotosSelectedChange = {},
+            videosSelected = true,
+            onVideosSelectedChange = {},
+            contactsSelected = false,
+            onContactsSelectedChange = {},
+            documentsSelected = false,
+            onDocumentsSelectedChange = {},
+            selectedDocumentCount = 0,
+            onChooseDocuments = {},
+            onClearDocuments = {},
+            onRequestPermissions = {},
+            backupInProgress = false,
+            onBackupNow = {},
+            onDestinationClick = {},
+            autoBackupEnabled = true,
+            onAutomaticChange = {},
             onNavigationSelected = {},
-            onNotificationsEnabledChange = {},
         )
     }
 }
@@ -55,9 +64,17 @@ private fun BackupProgressScreenPreview() {
         // of 7 files (about 0.43), so the bar and label look close.
         BackupProgressScreen(
             progress = 0.42f,
-            currentFile = "Photos/IMG_20260613_103000.jpg",
-            statusLabel = "3 traité(s) sur 7 · 3 ignoré(s)",
-            onCancel = {},
+            processedFiles = 3,
+            copiedVolume = "12,40 Mo",
+            statusMessage = "3 traité(s) sur 7 · 3 ignoré(s)",
+            stopRequested = false,
+            pausedByUser = false,
+            cancellationInProgress = false,
+            cancellationPendingDestination = false,
+            onStop = {},
+            onResume = {},
+            onCancelPermanently = {},
+            onRunInBackground = {},
             onNavigationSelected = {},
         )
     }
@@ -67,43 +84,18 @@ private fun BackupProgressScreenPreview() {
 @Composable
 private fun BackupSuccessScreenPreview() {
     TechniphoneTheme {
-        // The counts are chosen to be consistent with a SUCCESS status: 7 scanned, 3 uploaded and
+        // The counts are chosen to be consistent with a SUCCESS status: 7 scanned, 3 copied and
         // no failures.
         BackupSuccessScreen(
-            summary = BackupSummary(
-                backupId = "preview-backup-success",
-                terminalStatus = BackupTerminalStatus.SUCCESS,
-                scanned = 7,
-                uploaded = 3,
-                failed = 0,
-            ),
-            state = BackupUiState(
-                summaryTitle = "Votre dernière sauvegarde s'est terminée correctement.",
-                summaryBody = "Photos : 3 sauvegardée(s) · Vidéos : 0 sauvegardée(s)",
-            ),
-            onBackToHome = {},
-            onViewDetails = {},
-            onNavigationSelected = {},
-        )
-    }
-}
-
-@Preview(widthDp = PreviewWidth, heightDp = PreviewHeight, showBackground = true, backgroundColor = 0xFF07101D)
-@Composable
-private fun BackupReportScreenPreview() {
-    TechniphoneTheme {
-        // SUCCESS_WITH_WARNINGS is paired with one failure and one warning message, so the report
-        // screen shows its warning list as well as the counters.
-        BackupReportScreen(
-            summary = BackupSummary(
-                backupId = "preview-backup-report",
-                terminalStatus = BackupTerminalStatus.SUCCESS_WITH_WARNINGS,
-                scanned = 42,
-                uploaded = 3,
-                failed = 1,
-                warnings = listOf("Le hash d'une vidéo n'a pas pu être calculé."),
-            ),
-            onBackToHome = {},
+            destination = "USB-B90A",
+            finishedAt = "14:38",
+            copied = 3,
+            skipped = 4,
+            errors = 0,
+            volume = "12,40 Mo",
+            reportText = "Photos : 3 sauvegardée(s) · Vidéos : 0 sauvegardée(s)",
+            onFinish = {},
+            onViewReport = {},
             onNavigationSelected = {},
         )
     }
@@ -114,9 +106,16 @@ private fun BackupReportScreenPreview() {
 private fun BackupErrorScreenPreview() {
     TechniphoneTheme {
         BackupErrorScreen(
+            title = "Sauvegarde interrompue",
             message = "Destination indisponible.",
+            reportText = "Sauvegarde automatique interrompue : destination inaccessible.",
+            copied = 0,
+            skipped = 0,
+            errors = 1,
+            volume = "0 o",
+            actionsEnabled = true,
             onRetry = {},
-            onBackToHome = {},
+            onChooseDestination = {},
             onNavigationSelected = {},
         )
     }
@@ -126,29 +125,15 @@ private fun BackupErrorScreenPreview() {
 @Composable
 private fun DestinationsScreenPreview() {
     TechniphoneTheme {
-        // Two connected destinations are listed, one for the phone and one for USB, so both kinds
-        // of destination row appear in the same preview, with Unlimited eligibility.
+        // The current destination is a USB folder picked with Android's folder chooser.
         DestinationsScreen(
-            selectedTreeUri = "content://com.android.externalstorage.documents/tree/primary%3ATechniphoneBackup",
-            backups = BackupEligibility.Unlimited,
-            connectedDestinations = listOf(
-                fr.bellefen.backup.TechniphoneConnectedDestination(
-                    kind = fr.bellefen.backup.TechniphoneConnectedDestinationKind.PHONE,
-                    name = "Google Pixel 8",
-                    detail = "Sauvegarde locale",
-                    availableBytesLabel = "42,5 Go libres",
-                    connected = true,
-                ),
-                fr.bellefen.backup.TechniphoneConnectedDestination(
-                    kind = fr.bellefen.backup.TechniphoneConnectedDestinationKind.USB,
-                    name = "USB-B90A",
-                    detail = "TechniphoneBackup",
-                    availableBytesLabel = "117,2 Go libres",
-                    connected = true,
-                ),
-            ),
-            onDestinationClick = {},
-            onUpgradeLicence = {},
+            destinationName = "USB-B90A",
+            destinationStatus = "Accessible",
+            destinationDetail = "content://com.android.externalstorage.documents/tree/primary%3ATechniphoneBackup",
+            destinationAccessible = true,
+            canChooseDestination = true,
+            onCurrentDestinationClick = {},
+            onAddDestination = {},
             onNavigationSelected = {},
         )
     }

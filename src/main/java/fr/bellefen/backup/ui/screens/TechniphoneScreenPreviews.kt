@@ -13,7 +13,7 @@ private val welcomeScreenPreview: @Composable () -> Unit = {
     val onSettings = remember { {} }
     WelcomeScreen(
         onStart = onStart,
-        onSettings = onSettings,
+        onLearnMore = onSettings,
     )
 }
 
@@ -37,37 +37,37 @@ private val homeScreenV2Preview: @Composable () -> Unit = {
     val onPageChange = remember { { _: Int -> } }
     HomeScreenV2(
         status = kind,
-        destinationValue = "Sauvegarde à jour",
-        destinationSubtitle = "Dernière sauvegarde aujourd’hui à 14:32",
-        storageValue = "Clé USB OTG",
-        storageSubtitle = "Connectée et accessible",
-        rcloneAvailable = true,
-        backupEnabled = true,
-        storageEnabled = true,
-        notificationsEnabled = true,
+        statusDescription = "Sauvegarde à jour",
+        statusDetail = "Dernière sauvegarde aujourd’hui à 14:32",
+        destinationName = "Clé USB OTG",
+        destinationStatus = "Connectée et accessible",
+        destinationAccessible = true,
+        consentAccepted = true,
+        photosSelected = true,
+        videosSelected = true,
+        contactsSelected = true,
+        documentsSelected = false,
+        selectedDocumentCount = 0,
         autoBackupEnabled = true,
-        encryptionEnabled = true,
-        storagePercent = 89,
-        onSync = onSync,
-        onOpenDetails = onOpenDetails,
-        onDismiss = onDismiss,
-        showInlineProgress = false,
-        onRetry = onRetry,
-        onCancel = onCancel,
-        autoBackupToggleEnabled = true,
-        onBackupToggle = onBackup,
-        onStorageToggle = onStorage,
-        onNotificationsToggle = onNotifications,
-        onAutoBackupToggle = onAutoBackup,
-        onEncryptionToggle = onEncryption,
-        onLogsToggle = onLogs,
-        onPageChange = onPageChange,
+        onBackupNow = onSync,
+        onDestinationClick = onOpenDetails,
+        onChooseDocuments = onDismiss,
+        backupInProgress = false,
+        onRequestPermissions = onRetry,
+        onClearDocuments = onCancel,
+        onConsentChanged = onBackup,
+        onPhotosSelectedChange = onStorage,
+        onVideosSelectedChange = onNotifications,
+        onAutomaticChange = onAutoBackup,
+        onContactsSelectedChange = onEncryption,
+        onDocumentsSelectedChange = onLogs,
+        onNavigationSelected = onPageChange,
     )
 }
 
 /**
- * A progress of 0.68f is a fraction between 0 and 1, not a percentage. With estimationReady,
- * backgroundSafe and canSwipe all false, this shows the state before an estimate exists.
+ * A progress of 0.68f is a fraction between 0 and 1, not a percentage. With every stop and
+ * cancellation flag false, this shows a copy that is running.
  */
 private val backupProgressScreenPreview: @Composable () -> Unit = {
     val progress = 0.68f
@@ -78,24 +78,24 @@ private val backupProgressScreenPreview: @Composable () -> Unit = {
     val onPageChange = remember { { _: Int -> } }
     BackupProgressScreen(
         progress = progress,
-        processed = 1356,
-        copiedSize = "3,8 Go",
-        currentFileHint = "La copie continue en arrière-plan.",
-        paused = false,
-        backgroundSafe = false,
-        estimationReady = false,
-        canSwipe = false,
-        onCancel = onCancel,
-        onPause = onPause,
+        processedFiles = 1356,
+        copiedVolume = "3,8 Go",
+        statusMessage = "La copie continue en arrière-plan.",
+        pausedByUser = false,
+        stopRequested = false,
+        cancellationInProgress = false,
+        cancellationPendingDestination = false,
+        onCancelPermanently = onCancel,
+        onStop = onPause,
         onResume = onResume,
-        onDone = onDone,
-        onPageChange = onPageChange,
+        onRunInBackground = onDone,
+        onNavigationSelected = onPageChange,
     )
 }
 
 /**
- * With errors and reviewItems both 0, this shows the success screen with no follow-up. The share
- * callback is passed to onRestorePreview, so that button does nothing here.
+ * With errors and skipped both 0, this shows the success screen with no follow-up. The share
+ * callback is passed to onFinish, so that button does nothing here.
  */
 private val backupSuccessScreenPreview: @Composable () -> Unit = {
     val onOpen = remember { {} }
@@ -103,42 +103,20 @@ private val backupSuccessScreenPreview: @Composable () -> Unit = {
     val onPageChange = remember { { _: Int -> } }
     BackupSuccessScreen(
         destination = "Clé USB OTG",
-        dateLabel = "aujourd’hui à 14:38",
-        totalFiles = 1995,
+        finishedAt = "aujourd’hui à 14:38",
+        copied = 1995,
         errors = 0,
-        reviewItems = 0,
-        copiedSize = "5,6 Go",
-        reportMessage = "Rapport détaillé enregistré dans TechniphoneBackup.",
-        onOpenReport = onOpen,
-        onRestorePreview = onShare,
-        onPageChange = onPageChange,
+        skipped = 0,
+        volume = "5,6 Go",
+        reportText = "Rapport détaillé enregistré dans TechniphoneBackup.",
+        onViewReport = onOpen,
+        onFinish = onShare,
+        onNavigationSelected = onPageChange,
     )
 }
 
 /**
- * The summary text is passed as a fixed string and is not computed from the counters, so it can
- * disagree with them: it lists 13 photos and 1 video while photosCopied is 14, which equals their
- * sum.
- */
-private val backupReportScreenPreview: @Composable () -> Unit = {
-    val onClose = remember { {} }
-    val onPageChange = remember { { _: Int -> } }
-    BackupReportScreen(
-        status = "Sauvegarde réussie",
-        destinationName = "Clé USB OTG",
-        finishedAt = "01/09/2026 14:38",
-        summary = "Résumé :\nPhotos copiées : 13\nVidéos copiées : 1\nFichiers ignorés : 33\nErreurs : 0\nVolume copié : 5,6 Go",
-        photosCopied = 14,
-        ignored = 33,
-        errors = 0,
-        copiedSize = "5,6 Go",
-        onClose = onClose,
-        onPageChange = onPageChange,
-    )
-}
-
-/**
- * The counters describe a copy that was interrupted: 1248 items processed, 0 copied and 1 error,
+ * The counters describe a copy that was interrupted: 1248 items skipped, 0 copied and 1 error,
  * yet 3,1 Go is shown as copied. The screen renders these values as given and does not check them
  * against each other.
  */
@@ -147,17 +125,17 @@ private val backupErrorScreenPreview: @Composable () -> Unit = {
     val onClose = remember { {} }
     val onPageChange = remember { { _: Int -> } }
     BackupErrorScreen(
-        errorType = "Destination inaccessible",
-        reason = "La clé USB OTG a peut-être été déconnectée.",
-        action = "Reconnectez la clé USB, puis réessayez.",
-        processed = 1248,
+        title = "Destination inaccessible",
+        message = "La clé USB OTG a peut-être été déconnectée.",
+        reportText = "Reconnectez la clé USB, puis réessayez.",
+        skipped = 1248,
         copied = 0,
-        error = 1,
-        copiedSize = "3,1 Go",
-        canResume = true,
+        errors = 1,
+        volume = "3,1 Go",
+        actionsEnabled = true,
         onRetry = onRetry,
-        onContinueOnPrinciplesPhone = onClose,
-        onPageChange = onPageChange,
+        onChooseDestination = onClose,
+        onNavigationSelected = onPageChange,
     )
 }
 
@@ -167,18 +145,18 @@ private val destinationsScreenPreview: @Composable () -> Unit = {
     val onPageChange = remember { { _: Int -> } }
     DestinationsScreen(
         destinationName = "Clé USB OTG",
-        destinationState = "Accessible • 58 Go disponibles",
-        path = "TEST_TECHNIPHONE_BACKUP / TechniphoneBackup",
-        writable = true,
-        consentGranted = true,
-        onBack = onBack,
-        onSelect = onSelect,
-        onPageChange = onPageChange,
+        destinationStatus = "Accessible • 58 Go disponibles",
+        destinationDetail = "TEST_TECHNIPHONE_BACKUP / TechniphoneBackup",
+        destinationAccessible = true,
+        canChooseDestination = true,
+        onCurrentDestinationClick = onBack,
+        onAddDestination = onSelect,
+        onNavigationSelected = onPageChange,
     )
 }
 
 /**
- * The storagePercent of 89 matches the home preview, so both screens show the same storage level.
+ * The choices match the home preview, so both screens show the same selection.
  */
 private val settingsScreenPreview: @Composable () -> Unit = {
     val onAutoBackup = remember { { _: Boolean -> } }
@@ -190,20 +168,20 @@ private val settingsScreenPreview: @Composable () -> Unit = {
     val onAbout = remember { {} }
     val onPageChange = remember { { _: Int -> } }
     SettingsScreen(
-        rcloneAvailable = true,
+        consentAccepted = true,
         autoBackupEnabled = true,
-        onAutoBackupChange = onAutoBackup,
-        wifiOnly = true,
-        onWifiOnlyChange = onWifiOnly,
-        notifications = true,
-        onNotificationsChange = onNotify,
-        compression = true,
-        onCompressionChange = onCompress,
-        verification = true,
-        onVerificationChange = onVerify,
-        storagePercent = 89,
-        onResetPermissions = onReset,
-        onAbout = onAbout,
-        onPageChange = onPageChange,
+        onAutomaticChange = onAutoBackup,
+        photosSelected = true,
+        onPhotosSelectedChange = onWifiOnly,
+        videosSelected = true,
+        onVideosSelectedChange = onNotify,
+        contactsSelected = true,
+        onContactsSelectedChange = onCompress,
+        documentsSelected = false,
+        onDocumentsSelectedChange = onVerify,
+        selectedDocumentCount = 0,
+        onPermissionsClick = onReset,
+        onLicenceClick = onAbout,
+        onNavigationSelected = onPageChange,
     )
 }

@@ -28,7 +28,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
-import fr.bellefen.backup.ui.components.TechniphoneAppLogo
+import fr.bellefen.backup.ui.illustrations.TechniphoneShieldMark
 import fr.bellefen.backup.ui.components.BackupPrimaryButton
 import fr.bellefen.backup.ui.components.BackupSecondaryButton
 import fr.bellefen.backup.ui.icons.TechniphoneIcons
@@ -82,7 +82,7 @@ fun WelcomeScreen(
             verticalArrangement = Arrangement.spacedBy(TechniphoneSpacing.sm),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            TechniphoneAppLogo(size = 76.dp)
+            TechniphoneShieldMark(Modifier.size(76.dp))
             // Each span sets its own color, so the color argument below only applies to text
             // outside a span. Here there is no such text.
             Text(
@@ -122,7 +122,7 @@ fun WelcomeScreen(
             BackupPrimaryButton(
                 text = "Commencer",
                 onClick = onStart,
-                leadingIcon = TechniphoneIcons.backup,
+                icon = TechniphoneIcons.backup,
             )
             BackupSecondaryButton(
                 text = "En savoir plus",

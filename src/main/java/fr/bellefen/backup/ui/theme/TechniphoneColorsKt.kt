@@ -8,33 +8,33 @@ import androidx.compose.ui.graphics.Color
  * light default.
  */
 val TechniphoneLightColorScheme = lightColorScheme(
-    primary = TechniphoneColors.PrimaryBlue,
-    onPrimary = TechniphoneColors.OnAccent,
-    primaryContainer = TechniphoneColors.BackgroundAccent,
-    onPrimaryContainer = TechniphoneColors.DeepBlue,
+    primary = TechniphoneColors.primaryBlue,
+    onPrimary = TechniphoneColors.onAccent,
+    primaryContainer = TechniphoneColors.backgroundAccent,
+    onPrimaryContainer = TechniphoneColors.deepBlue,
 
-    secondary = TechniphoneColors.Cyan,
-    onSecondary = TechniphoneColors.DeepBlue,
+    secondary = TechniphoneColors.cyan,
+    onSecondary = TechniphoneColors.deepBlue,
     secondaryContainer = Color(0xFFDDF6FD),
-    onSecondaryContainer = TechniphoneColors.DeepBlue,
+    onSecondaryContainer = TechniphoneColors.deepBlue,
 
-    tertiary = TechniphoneColors.Turquoise,
-    onTertiary = TechniphoneColors.OnAccent,
+    tertiary = TechniphoneColors.turquoise,
+    onTertiary = TechniphoneColors.onAccent,
     tertiaryContainer = Color(0xFFDFF7F2),
-    onTertiaryContainer = TechniphoneColors.DeepBlue,
+    onTertiaryContainer = TechniphoneColors.deepBlue,
 
-    background = TechniphoneColors.Background,
-    onBackground = TechniphoneColors.TextPrimary,
-    surface = TechniphoneColors.Surface,
-    onSurface = TechniphoneColors.TextPrimary,
-    surfaceVariant = TechniphoneColors.SurfaceTint,
-    onSurfaceVariant = TechniphoneColors.TextSecondary,
+    background = TechniphoneColors.background,
+    onBackground = TechniphoneColors.textPrimary,
+    surface = TechniphoneColors.surface,
+    onSurface = TechniphoneColors.textPrimary,
+    surfaceVariant = TechniphoneColors.surfaceTint,
+    onSurfaceVariant = TechniphoneColors.textSecondary,
 
-    error = TechniphoneColors.Error,
-    onError = TechniphoneColors.OnAccent,
-    errorContainer = TechniphoneColors.ErrorSoft,
+    error = TechniphoneColors.error,
+    onError = TechniphoneColors.onAccent,
+    errorContainer = TechniphoneColors.errorSoft,
     onErrorContainer = Color(0xFF7D2631),
 
-    outline = TechniphoneColors.Border,
-    outlineVariant = TechniphoneColors.Divider
+    outline = TechniphoneColors.border,
+    outlineVariant = TechniphoneColors.divider
 )

@@ -5,9 +5,9 @@ import androidx.compose.material3.Shapes
 import androidx.compose.ui.unit.dp
 
 val TechniphoneShapes: Shapes = Shapes(
-    extraSmall = TechniphoneShapeTokens.Compact,
-    small = TechniphoneShapeTokens.Control,
+    extraSmall = TechniphoneShapeTokens.compact,
+    small = TechniphoneShapeTokens.control,
     medium = RoundedCornerShape(20.dp),
-    large = TechniphoneShapeTokens.Card,
-    extraLarge = TechniphoneShapeTokens.Hero,
+    large = TechniphoneShapeTokens.card,
+    extraLarge = TechniphoneShapeTokens.hero,
 )
