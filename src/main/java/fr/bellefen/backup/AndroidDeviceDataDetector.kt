@@ -287,8 +287,8 @@ class AndroidDeviceDataDetector(
         val cursor = context.contentResolver.query(
             collectionUri,
             projection,
-            null,
-            null,
+            "${MediaStore.MediaColumns._ID} > ?",
+            arrayOf(lastCopiedPhotoId.toString()),
             "${MediaStore.MediaColumns.DATE_ADDED} ASC, ${MediaStore.MediaColumns._ID} ASC"
         )
 

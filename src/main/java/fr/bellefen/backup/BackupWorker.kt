@@ -318,8 +318,8 @@ class BackupWorker(
             .edit()
             .putInt(KEY_PROGRESS_PROCESSED_FILES, progress.processedFiles)
             .putLong(KEY_PROGRESS_COPIED_BYTES, progress.copiedBytes)
-            .putString(KEY_MANUAL_BACKUP_RUN_STATE, "RUNNING")
             .apply()
+        ManualBackupSessionStore(applicationContext).markRunning(inputData.getString(KEY_MANUAL_BACKUP_SESSION_ID).orEmpty())
         setProgressAsync(
             Data.Builder()
                 .putInt(KEY_PROGRESS_PROCESSED_FILES, progress.processedFiles)

@@ -1704,12 +1704,12 @@ class LocalBackupRepository(
             val digest = if (sessionTransaction != null)
                 MessageDigest.getInstance("SHA-256") else null
             val input = context.contentResolver.openInputStream(sourceUri)
-            // These early returns do not call fileProcessed, unlike the other error paths.
             if (input == null) {
                 deleteTrackedTemporaryFile(
                     destination, temporaryFiles, trackedFile,
                     sessionTransaction, trackedTemporaryId
                 )
+                progressTracker.fileProcessed()
                 return CopyFileResult(
                     status = CopyStatus.ERROR,
                     copiedBytes = 0L
@@ -1718,10 +1718,12 @@ class LocalBackupRepository(
 
             val output = destination.openOutputStream(destinationFileUri)
             if (output == null) {
+                input.close()
                 deleteTrackedTemporaryFile(
                     destination, temporaryFiles, trackedFile,
                     sessionTransaction, trackedTemporaryId
                 )
+                progressTracker.fileProcessed()
                 return CopyFileResult(
                     status = CopyStatus.ERROR,
                     copiedBytes = 0L

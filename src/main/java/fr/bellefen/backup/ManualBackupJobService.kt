@@ -74,8 +74,9 @@ class ManualBackupJobService : JobService() {
 
     private fun updateProgress(progress: BackupProgress) {
         // Each progress tick also rewrites the state as RUNNING, which repairs a state overwritten
-        // while the copy continues.
-        getSharedPreferences("techniphone_backup_state", MODE_PRIVATE).edit().putInt("progress_processed_files", progress.processedFiles).putLong("progress_copied_bytes", progress.copiedBytes).putString("manual_backup_run_state", ManualBackupRunState.RUNNING.name).apply()
+        // while the copy continues; a stop, pause or cancellation the user asked for is kept.
+        getSharedPreferences("techniphone_backup_state", MODE_PRIVATE).edit().putInt("progress_processed_files", progress.processedFiles).putLong("progress_copied_bytes", progress.copiedBytes).apply()
+        ManualBackupSessionStore(this).run { readSession()?.let { markRunning(it.sessionId) } }
         (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).notify(NOTIFICATION_ID, buildNotification(progress))
     }
 

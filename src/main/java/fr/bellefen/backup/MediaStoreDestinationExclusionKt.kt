@@ -3,6 +3,7 @@
 package fr.bellefen.backup
 
 import android.os.Build
+import android.provider.MediaStore
 import java.io.File
 
 /**
@@ -57,8 +58,10 @@ fun isMediaStorePhotoInDestination(
     return if (sdkInt >= Build.VERSION_CODES.Q) {
         val photoVolume = volumeName?.trim()
         val photoRelativePath = normalizeMediaStoreRelativePath(relativePath)
+        // MediaStore names internal storage "external_primary" where the tree says "primary".
+        val destinationVolume = if (exclusion.volumeName.equals("primary", ignoreCase = true)) MediaStore.VOLUME_EXTERNAL_PRIMARY else exclusion.volumeName
         photoVolume != null &&
-            photoVolume.equals(exclusion.volumeName, ignoreCase = true) &&
+            photoVolume.equals(destinationVolume, ignoreCase = true) &&
             isSameOrDescendantPath(photoRelativePath, exclusion.relativeDirectory)
     } else {
         if (legacyDataPath == null) return false
