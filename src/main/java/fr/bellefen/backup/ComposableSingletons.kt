@@ -9,16 +9,16 @@ import androidx.compose.ui.unit.sp
  * Holds each composable lambda that captures nothing as a single shared instance, so callers reuse
  * one object instead of allocating a new lambda on every recomposition.
  */
-object `ComposableSingletons$MainActivityKt` {
+object ComposableSingletons {
   /**
    * RowScope receiver lets this content be passed as the label slot of a row-based control such as
    * a button; it only emits text.
    */
-  internal val `lambda$269909558`: @Composable() RowScope.() -> Unit = @Composable {
+  internal val cancelPermanentlyButtonText: @Composable() RowScope.() -> Unit = @Composable {
         Text("Annuler définitivement")
     }
 
-  internal val `lambda$-822725644`: @Composable() RowScope.() -> Unit = @Composable {
+  internal val keepBackupButtonText: @Composable() RowScope.() -> Unit = @Composable {
         Text("Conserver la sauvegarde")
     }
 
@@ -26,17 +26,17 @@ object `ComposableSingletons$MainActivityKt` {
    * No receiver here, unlike the labels above, so it fits slots that take plain composable
    * content, such as a dialog title.
    */
-  internal val `lambda$-1456341553`: @Composable () -> Unit = @Composable {
+  internal val cancelBackupDialogTitle: @Composable () -> Unit = @Composable {
         Text("Annuler définitivement cette sauvegarde ?")
     }
 
-  internal val `lambda$144824494`: @Composable () -> Unit = @Composable {
+  internal val cancelBackupDialogText: @Composable () -> Unit = @Composable {
         Text(
             text = "Les fichiers déjà copiés pendant cette sauvegarde seront supprimés de la destination. Les anciennes sauvegardes et les fichiers personnels seront conservés.\n\nCette action est irréversible."
         )
     }
 
-  internal val `lambda$-1736334494`: @Composable RowScope.() -> Unit = @Composable {
+  internal val chooseDocumentsButtonText: @Composable RowScope.() -> Unit = @Composable {
         // Every action label from here down uses the same 15 sp size; changing one alone makes the
         // labels look uneven.
         Text(
@@ -45,70 +45,70 @@ object `ComposableSingletons$MainActivityKt` {
         )
     }
 
-  internal val `lambda$-1017675872`: @Composable RowScope.() -> Unit = @Composable {
+  internal val clearSelectionButtonText: @Composable RowScope.() -> Unit = @Composable {
         Text(
             text = "Vider la sélection"
         , fontSize = 15.sp
         )
     }
 
-  internal val `lambda$-872821544`: @Composable RowScope.() -> Unit = @Composable {
+  internal val requestPermissionsButtonText: @Composable RowScope.() -> Unit = @Composable {
         Text(
             text = "Demander les autorisations"
         , fontSize = 15.sp
         )
     }
 
-  internal val `lambda$690936629`: @Composable RowScope.() -> Unit = @Composable {
+  internal val chooseLocalDocumentsButtonText: @Composable RowScope.() -> Unit = @Composable {
         Text(
             text = "Choisir documents locaux"
         , fontSize = 15.sp
         )
     }
 
-  internal val `lambda$837540851`: @Composable RowScope.() -> Unit = @Composable {
+  internal val clearDocumentSelectionButtonText: @Composable RowScope.() -> Unit = @Composable {
         Text(
             text = "Vider sélection documents"
         , fontSize = 15.sp
         )
     }
 
-  internal val `lambda$-340797717`: @Composable RowScope.() -> Unit = @Composable {
+  internal val chooseBackupFolderButtonText: @Composable RowScope.() -> Unit = @Composable {
         Text(
             text = "Choisir dossier de sauvegarde"
         , fontSize = 15.sp
         )
     }
 
-  internal val `lambda$-1533939927`: @Composable RowScope.() -> Unit = @Composable {
+  internal val clearDestinationButtonText: @Composable RowScope.() -> Unit = @Composable {
         Text(
             text = "Effacer destination"
         , fontSize = 15.sp
         )
     }
 
-  internal val `lambda$-870150311`: @Composable RowScope.() -> Unit = @Composable {
+  internal val disableAutomaticBackupButtonText: @Composable RowScope.() -> Unit = @Composable {
         Text(
             text = "Désactiver sauvegarde automatique"
         , fontSize = 15.sp
         )
     }
 
-  internal val `lambda$1472139564`: @Composable RowScope.() -> Unit = @Composable {
+  internal val testDetectionNowButtonText: @Composable RowScope.() -> Unit = @Composable {
         Text(
             text = "Tester détection maintenant"
         , fontSize = 15.sp
         )
     }
 
-  internal val `lambda$382015082`: @Composable RowScope.() -> Unit = @Composable {
+  internal val readLastAutomaticReportButtonText: @Composable RowScope.() -> Unit = @Composable {
         Text(
             text = "Lire dernier rapport automatique"
         , fontSize = 15.sp
         )
     }
 
-  internal val `lambda$-793459848`: @Composable RowScope.() -> Unit = @Composable {
+  internal val resetTemporaryDisplayButtonText: @Composable RowScope.() -> Unit = @Composable {
         Text(
             text = "Réinitialiser l'affichage temporaire"
         , fontSize = 15.sp
@@ -119,7 +119,7 @@ object `ComposableSingletons$MainActivityKt` {
    * Root content wraps the whole app with no arguments, so one instance can be passed as the
    * top-level content each time.
    */
-  internal val `lambda$-1387460026`: @Composable () -> Unit = @Composable {
+  internal val appContent: @Composable () -> Unit = @Composable {
         TechniphoneBackupApp()
     }
 }
