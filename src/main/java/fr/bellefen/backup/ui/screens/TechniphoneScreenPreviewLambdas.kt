@@ -21,7 +21,7 @@ private val welcomeScreenPreview: @Composable () -> Unit = {
  * Every callback is a no-op held in remember, so each recomposition of the preview passes the same
  * lambda instances and the screen under preview sees unchanged parameters.
  */
-private val homeScreenV2Preview: @Composable () -> Unit = {
+private val homeScreenPreview: @Composable () -> Unit = {
     val kind = TechniphoneStatusKind.UP_TO_DATE
     val onBackup = remember { { _: Boolean -> } }
     val onStorage = remember { { _: Boolean -> } }
@@ -35,7 +35,7 @@ private val homeScreenV2Preview: @Composable () -> Unit = {
     val onCancel = remember { {} }
     val onLogs = remember { { _: Boolean -> } }
     val onPageChange = remember { { _: Int -> } }
-    HomeScreenV2(
+    HomeScreen(
         status = kind,
         statusDescription = "Sauvegarde à jour",
         statusDetail = "Dernière sauvegarde aujourd’hui à 14:32",

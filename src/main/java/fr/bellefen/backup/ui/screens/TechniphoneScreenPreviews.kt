@@ -23,9 +23,9 @@ private fun WelcomeScreenPreview() {
 
 @Preview(widthDp = PreviewWidth, heightDp = PreviewHeight, showBackground = true, backgroundColor = 0xFF07101D)
 @Composable
-private fun HomeScreenV2Preview() {
+private fun HomeScreenPreview() {
     TechniphoneTheme {
-        HomeScreenV2(
+        HomeScreen(
             status = fr.bellefen.backup.ui.components.TechniphoneStatusKind.UP_TO_DATE,
             statusDescription = "Votre dernière sauvegarde s'est terminée correctement.",
             statusDetail = "Photos : 0 sauvegardée(s) · Vidéos : 0 sauvegardée(s)",

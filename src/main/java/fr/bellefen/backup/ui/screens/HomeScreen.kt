@@ -30,7 +30,7 @@ import fr.bellefen.backup.ui.theme.TechniphoneShapeTokens
 import fr.bellefen.backup.ui.theme.TechniphoneSpacing
 
 @Composable
-fun HomeScreenV2(
+fun HomeScreen(
     status: TechniphoneStatusKind,
     statusDescription: String,
     statusDetail: String,
